@@ -1,0 +1,5 @@
+package pl.pw.btool.lang;
+
+public interface Consumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,17 @@
+package pl.pw.edek.car;
+
+public enum FuelType {
+	
+	Petrol,
+	Diesel
+	;
+	
+	/**
+	 * The constant name is the displayed text, so renaming Petrol or Diesel changes every
+	 * description built from it.
+	 */
+	public String getDescription() {
+		return this.name();
+	}
+	
+}

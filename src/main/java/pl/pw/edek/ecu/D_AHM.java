@@ -1,0 +1,16 @@
+package pl.pw.edek.ecu;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.interf.ecu.BasicEcu;
+import pl.pw.edek.interf.ecu.EcuType;
+
+/**
+ * Passes EcuType.D_AHM to BasicEcu and does not override getEcuIds, so the inherited identifiers
+ * apply.
+ */
+public class D_AHM extends BasicEcu {
+
+  public D_AHM(final CarAdapter carAdapter) {
+    super(carAdapter, EcuType.D_AHM);
+  }
+}

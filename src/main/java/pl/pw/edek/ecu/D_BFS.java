@@ -1,0 +1,17 @@
+package pl.pw.edek.ecu;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.interf.ecu.BasicEcu;
+import pl.pw.edek.interf.ecu.EcuType;
+
+/**
+ * Passes EcuType.D_BFS to BasicEcu and does not override getEcuIds, so the inherited identifiers
+ * apply.
+ */
+public class D_BFS extends BasicEcu {
+
+  public D_BFS(final CarAdapter carAdapter) {
+    super(carAdapter, EcuType.D_BFS);
+  }
+
+}

@@ -1,0 +1,13 @@
+package pl.pw.edek.ecu.ds2.ews;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.ds2.EWS_DS2;
+
+/**
+ * Adds nothing to EWS_DS2; all behaviour comes from the parent.
+ */
+public class EWS3D extends EWS_DS2 {
+    public EWS3D(CarAdapter carAdapter) {
+        super(carAdapter);
+    }
+}

@@ -1,0 +1,14 @@
+package pl.pw.edek.ecu.dsc.variants;
+
+import pl.pw.edek.adapter.CarAdapter;
+
+/**
+ * Inherits DSC_G11 unchanged, including the mode switch before installation-mode writes.
+ */
+public class DSC_I1 extends DSC_G11 {
+
+    public DSC_I1(CarAdapter adapter) {
+        super(adapter);
+    }
+
+}

@@ -1,0 +1,14 @@
+package pl.pw.edek.ecu.egs;
+
+import pl.pw.edek.adapter.CarAdapter;
+
+/**
+ * Inherits GS19A unchanged and shares its static live-data map.
+ */
+public class GS19C extends GS19A {
+
+    public GS19C(CarAdapter adapter) {
+        super(adapter);
+    }
+
+}

@@ -1,0 +1,15 @@
+package pl.pw.edek.ecu.egs;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.D_EGS;
+
+/**
+ * Adds no requests or live-data entries; all behaviour comes from D_EGS.
+ */
+public class SMG_60 extends D_EGS {
+
+	public SMG_60(CarAdapter adapter) {
+		super(adapter);
+	}
+
+}

@@ -1,0 +1,13 @@
+package pl.pw.edek.ecu.ekp;
+
+import pl.pw.edek.adapter.CarAdapter;
+
+/**
+ * Adds nothing to EKP_60 and inherits its pre-supply pump service function.
+ */
+public class EKP360 extends EKP_60 {
+
+	public EKP360(CarAdapter adapter) {
+		super(adapter);
+	}
+}

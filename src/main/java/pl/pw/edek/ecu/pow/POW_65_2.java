@@ -1,0 +1,14 @@
+package pl.pw.edek.ecu.pow;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.D_POW;
+
+/**
+ * Behaves exactly as D_POW; only the constructor is declared.
+ */
+public class POW_65_2 extends D_POW {
+
+    public POW_65_2(CarAdapter carAdapter) {
+        super(carAdapter);
+    }
+}

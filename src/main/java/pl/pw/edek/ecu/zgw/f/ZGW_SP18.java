@@ -1,0 +1,18 @@
+package pl.pw.edek.ecu.zgw.f;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.fseries.G_ZGW;
+
+/**
+ * ZGW.
+ */
+public class ZGW_SP18 extends G_ZGW {
+
+    /**
+     * Adds nothing of its own; all behaviour comes from G_ZGW.
+     */
+    public ZGW_SP18(CarAdapter adapter) {
+        super(adapter);
+    }
+
+}

@@ -1,0 +1,7 @@
+package pl.pw.edek.security;
+
+public interface DataScrumbler {
+	
+	String encrypt(String text);
+
+}
