@@ -252,8 +252,9 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 					name = liveDataRequest.getName();
 				}
 				//LIVE DATA: NAME
+				TextView t1;
 				{
-					TextView t1 = new TextView(getContext());
+					t1 = new TextView(getContext());
 					t1.setText(name);
 					t1.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_medium));
 					if (currentCol > 0) {

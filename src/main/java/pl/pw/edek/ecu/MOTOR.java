@@ -44,7 +44,7 @@ import pl.pw.edek.ecu.dde.diesel.D73N57A0;
 import pl.pw.edek.ecu.dde.diesel.D73N57E0;
 import pl.pw.edek.ecu.dde.diesel.D75BX7A0;
 import pl.pw.edek.ecu.dde.diesel.D83BX7C0;
-import pl.pw.edek.ecu.dde.diesel2.D94BX7A0;
+import pl.pw.edek.ecu.dde.g.d9x.D94BX7A0;
 import pl.pw.edek.ecu.dme.dm.DM5212R5;
 import pl.pw.edek.ecu.dme.dm.DM5212R6;
 import pl.pw.edek.ecu.dme.dm.DM524DS0;

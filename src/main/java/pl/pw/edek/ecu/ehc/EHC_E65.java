@@ -71,7 +71,7 @@ public class EHC_E65 extends D_EHC
     private static final void registerLiveData(EcuDataParameter parameter, CommandTemplate template
         , LiveDataSpecification specification)
     {
-        String cmd = template.format(specification.getAddr(), specification.getRawDataType().getNoOfBytes());
+        byte[] cmd = template.format(specification.getAddr(), specification.getRawDataType().getNoOfBytes());
         LD_CMDS.put(parameter, new LiveDataCommand(parameter, cmd, specification));
     }
 

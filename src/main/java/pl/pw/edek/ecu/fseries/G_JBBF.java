@@ -1,7 +1,7 @@
 package pl.pw.edek.ecu.fseries;
 
 import pl.pw.edek.adapter.CarAdapter;
-import pl.pw.edek.ecu.jbe.comfort.JBBF3;
+import pl.pw.edek.ecu.jbe.f.JBBF3;
 import pl.pw.edek.interf.ecu.BasicEcu;
 import pl.pw.edek.interf.ecu.EcuId;
 import pl.pw.edek.interf.ecu.EcuType;

@@ -1,5 +1,6 @@
 package pl.pw.edek.interf.ecu;
 
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import pl.pw.edek.resources.ResourceBundles;
@@ -13,9 +14,9 @@ public class EcuException extends Exception {
     private static final ResourceBundles RB = ResourceBundles.EXCEPTIONS;
 
     /**
-     * The bundle is looked up once for each instance, at construction.
+     * The bundle is looked up once for each instance, at construction; null when it is not shipped.
      */
-    private final ResourceBundle resourceBundle = RB.getBundle();
+    private final ResourceBundle resourceBundle = lookUpBundle();
     private final String key;
 
     public EcuException() {
@@ -39,10 +40,17 @@ public class EcuException extends Exception {
 
     @Override
     public String getLocalizedMessage() {
-        // ResourceBundle.getString throws MissingResourceException when the key is absent.
-        if (key != null && resourceBundle != null) {
+        if (key != null && resourceBundle != null && resourceBundle.containsKey(key)) {
             return resourceBundle.getString(key);
         }
         return getMessage();
+    }
+
+    private static ResourceBundle lookUpBundle() {
+        try {
+            return RB.getBundle();
+        } catch (MissingResourceException e) {
+            return null;
+        }
     }
 }

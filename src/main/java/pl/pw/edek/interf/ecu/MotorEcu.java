@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import pl.pw.edek.interf.ecu.pm.PowerManagementHandler;
 import pl.pw.edek.interf.livedata.ChoiceDataFormatter;
 import pl.pw.edek.interf.livedata.ChoiceValueSpec;
 import pl.pw.edek.interf.livedata.CompositeLiveDataResponse;
+import pl.pw.edek.interf.livedata.LiveDataCommand;
 import pl.pw.edek.interf.livedata.LiveDataResponse;
 import pl.pw.edek.interf.livedata.LiveDataSpecification;
 import pl.pw.edek.interf.livedata.NumberType;
@@ -853,6 +855,42 @@ public abstract class MotorEcu extends Ecu implements CarEngine, PowerManagement
             choiceBuilder.add(e.getValue(), e.getKey().getDescription());
         }
         return choiceBuilder.build();
+    }
+
+    /**
+     * Three bytes of an adaptation mask as one int: b2 is the highest.
+     */
+    protected static int adaptToInt(int b2, int b1, int b0) {
+        return b2 << 16 | b1 << 8 | b0;
+    }
+
+    /**
+     * The mask with only the given bit set.
+     */
+    protected static int sb(int bit) {
+        return 1 << bit;
+    }
+
+    /**
+     * User-defined parameters, keyed by LiveDataRequest.UserDefined1..4.
+     */
+    private Map<EcuDataParameter, LiveDataCommand> userDefinedLiveDataCommands = Collections.emptyMap();
+
+    /**
+     * Replaces the user-defined parameters; they are read like the ECU's own live data.
+     */
+    public void setUserDefinedEcuLiveDataParams(List<LiveDataCommand> commands) {
+        Map<EcuDataParameter, LiveDataCommand> userCommands = new HashMap<>();
+        for (LiveDataCommand cmd : commands) {
+            userCommands.put(cmd.getRequest(), cmd);
+        }
+        userDefinedLiveDataCommands = userCommands;
+    }
+
+    @Override
+    protected LiveDataCommand getLiveDataCommand(EcuDataParameter param) {
+        LiveDataCommand cmd = userDefinedLiveDataCommands.get(param);
+        return cmd != null ? cmd : super.getLiveDataCommand(param);
     }
 
     private static final byte ECU_ADDR = 0x12;

@@ -522,8 +522,8 @@ public class D72N47A0 extends MotorEcuDiesel implements N47DieselEngine, FSeries
     public DpfStatusJobResult dpfStatus() throws IOException, EcuException {
         byte[] request = HexString.toBytes("83 12 F1 22 5F B4");
         byte[] resp = adapter.sendReceive(request, 0x3A);
-        LiveDataResponse r = new AnalogValueSpec(NumberType.UINT_32, 15, 1 / 1000., 0).parse(resp);
-        r = new LiveDataResponse("Mileage on last successful regeneration", r.getValue(), "km");
+        var v = new AnalogValueSpec(NumberType.UINT_32, 15, 1 / 1000., 0).parse(resp);
+        LiveDataResponse r = new LiveDataResponse("Mileage on last successful regeneration", v.getValue(), "km");
         DpfStatusJobResult ret = new DpfStatusJobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, request, resp);
         ret.setLastRegMileage(r);
         return ret;

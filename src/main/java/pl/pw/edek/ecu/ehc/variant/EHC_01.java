@@ -148,7 +148,7 @@ public class EHC_01 extends G_EHC
      */
     private static void registerLiveData(EcuDataParameter parameter, LiveDataSpecification specification)
     {
-        String cmd = LD_READ_TMPL.format(specification.getAddr(), specification.getRawDataType().getNoOfBytes());
+        byte[] cmd = LD_READ_TMPL.format(specification.getAddr(), specification.getRawDataType().getNoOfBytes());
         LD_CMDS.put(parameter, new LiveDataCommand(parameter, cmd, specification));
     }
 

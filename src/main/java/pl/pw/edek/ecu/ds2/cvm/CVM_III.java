@@ -1,0 +1,13 @@
+package pl.pw.edek.ecu.ds2.cvm;
+
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.ecu.ds2.CVM_DS2;
+
+/**
+ * Adds nothing to CVM_DS2; all behaviour comes from the parent.
+ */
+public class CVM_III extends CVM_DS2 {
+    public CVM_III(CarAdapter carAdapter) {
+        super(carAdapter);
+    }
+}

@@ -1,0 +1,12 @@
+package pl.pw.edek.ecu.engine.petrol;
+
+import pl.pw.edek.interf.ecu.engine.PetrolEngine;
+
+/**
+ * S65 petrol engine, 8 cylinders.
+ */
+public interface S65PetrolEngine extends PetrolEngine {
+    @Override default int getNoOfCylinders() {
+        return 8;
+    }
+}

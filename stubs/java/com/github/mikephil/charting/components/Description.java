@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MPAndroidChart library (com.github.mikephil.charting, 3.1.x API), which no
+ * registry here serves. Only the members the app calls.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
