@@ -1,0 +1,130 @@
+package pl.pw.edek.interf.ecu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import pl.pw.edek.HexString;
+import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.car.CarEngine;
+import pl.pw.edek.interf.EcuIdentJobResult;
+import pl.pw.edek.interf.FaultCode;
+import pl.pw.edek.interf.FaultMemory;
+import pl.pw.edek.interf.JobResult;
+import pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest;
+import pl.pw.edek.interf.livedata.LiveDataResponse;
+import pl.pw.edek.resources.ResourceBundles;
+import pl.pw.testing.CarOverNet;
+
+/**
+ * The engine jobs of the library against the car stand-in over TCP, the engine ECU opened as
+ * ConnectTask does for a chosen engine: E90 N47 (DDE 7.1, KWP) and F30 N47 (DDE 7.2, UDS).
+ */
+public class EngineJobsTest {
+
+    private static final List<EcuDataParameter> BLOCK = Arrays.asList(
+            LiveDataRequest.Rpm, LiveDataRequest.CoolantTemperature, LiveDataRequest.BatteryVoltage);
+    /** Rpm 0x0FA0 * 0.5, coolant 0x78 - 40, battery 0x7D00 * 0.000389105 */
+    private static final String BLOCK_DATA = "0FA0787D00";
+
+    private static Ecu connect(CarEngine engine, CarAdapter adapter) throws Exception {
+        Ecu ecu = new EcuFactory().createEcuInstance(EcuIdentJobResult.of(engine.getEngineClass()), adapter);
+        assertTrue(ecu.init().isSuccess());
+        return ecu;
+    }
+
+    private static List<String> codes(FaultMemory fm) {
+        List<String> codes = new ArrayList<>();
+        for (FaultCode fc : fm.getFaults()) {
+            assertEquals(ResourceBundles.COMMON.getString("no.fault.description"), fc.getDescription());
+            assertFalse(fc.isDescriptionAvailable());
+            codes.add(fc.getCode());
+        }
+        return codes;
+    }
+
+    private static void assertBlockValues(Map<EcuDataParameter, LiveDataResponse> values) {
+        assertEquals(BLOCK, new ArrayList<>(values.keySet()));
+        assertEquals(2000, values.get(LiveDataRequest.Rpm).getValue(), 1e-9);
+        assertEquals(80, values.get(LiveDataRequest.CoolantTemperature).getValue(), 1e-9);
+        assertEquals(12.45, values.get(LiveDataRequest.BatteryVoltage).getValue(), 0.01);
+    }
+
+    @Test
+    public void faultMemoryHoldsTheCarsCodes() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12", "--faults", "12:4A3B,2AAF")) {
+            FaultMemory fm = connect(CarEngine.E90_D71N47A0, car.adapter).readErrorMemory();
+
+            assertTrue(fm.isSuccess());
+            assertEquals(Arrays.asList("4A3B", "2AAF"), codes(fm));
+        }
+    }
+
+    @Test
+    public void fSeriesFaultMemoryHoldsTheCarsCodes() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12:uds", "--faults", "12:4A3B01")) {
+            FaultMemory fm = connect(CarEngine.F30_D72N47A0, car.adapter).readErrorMemory();
+
+            assertTrue(fm.isSuccess());
+            assertEquals(Arrays.asList("4A3B01"), codes(fm));
+        }
+    }
+
+    @Test
+    public void clearedFaultMemoryReadsEmpty() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12", "--faults", "12:4A3B")) {
+            Ecu ecu = connect(CarEngine.E90_D71N47A0, car.adapter);
+
+            assertTrue(ecu.clearErrorMemory().isSuccess());
+            FaultMemory fm = ecu.readErrorMemory();
+            assertTrue(fm.isSuccess());
+            assertFalse(fm.hasFaults());
+        }
+    }
+
+    @Test
+    public void liveDataBlockIsParsed() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12", "--data", "12:2C10=" + BLOCK_DATA)) {
+            Ecu ecu = connect(CarEngine.E90_D71N47A0, car.adapter);
+            for (EcuDataParameter p : BLOCK) {
+                assertTrue(ecu.isSupportedInBlockMode(p));
+            }
+
+            // the first read defines the block (2C 10 + addresses), the second reads it (2C 10)
+            assertBlockValues(ecu.getLiveDataBlock(BLOCK));
+            assertBlockValues(ecu.getLiveDataBlock(BLOCK));
+        }
+    }
+
+    @Test
+    public void fSeriesLiveDataBlockIsParsed() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12:uds", "--data", "12:22F303=" + BLOCK_DATA)) {
+            Ecu ecu = connect(CarEngine.F30_D72N47A0, car.adapter);
+
+            // clear (2C 03 F3 03), define (2C 01 F3 03 + addresses), read (22 F3 03)
+            assertBlockValues(ecu.getLiveDataBlock(BLOCK));
+        }
+    }
+
+    @Test
+    public void serviceFunctionIsSent() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12")) {
+            Ecu ecu = connect(CarEngine.E90_D71N47A0, car.adapter);
+
+            // idle speed +50 rpm: 0.5 rpm per bit -> 00 64 written to adaptation A3
+            JobResult result = ecu.execute(Ecu.JobRequestType.SF_IDLE_SPEED_ADJUST, 50);
+
+            assertTrue(result.isSuccess());
+            assertArrayEquals(HexString.toBytes("85 12 F1 30 A3 08 00 64"), result.getRequest());
+            assertEquals(0x70, result.getResponse()[result.getResponse()[0] == (byte) 0x80 ? 4 : 3]);
+        }
+    }
+}
