@@ -1,0 +1,43 @@
+package pl.pw.edek.interf.ecu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import pl.pw.edek.HexString;
+import pl.pw.edek.ecu.dde.diesel7x.D71N47A0;
+import pl.pw.edek.interf.JobRequest;
+import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
+
+public class EcuServiceFunctionsTest {
+
+    private final Ecu ecu = new D71N47A0(null);
+
+    @Test
+    public void sameTypeReplacesAndUnregisterRemoves() {
+        int count = ecu.getServiceFunctionRequests().size();
+        JobRequest own = new JobRequest(JobRequestType.SF_BATTERY_REGISTRATION, 4, HexString.toBytes("82 12 F1 31 01"));
+
+        ecu.registerServiceFunction(own);
+        ecu.unregisterServiceFunction(JobRequestType.SF_SLEEP_MODE_ALL);
+
+        List<JobRequestType> types = ecu.getServiceFunctionRequests();
+        assertEquals(count - 1, types.size());
+        assertSame(own, ecu.getServiceFunction(JobRequestType.SF_BATTERY_REGISTRATION));
+        assertFalse(types.contains(JobRequestType.SF_SLEEP_MODE_ALL));
+        assertNull(ecu.getServiceFunction(JobRequestType.SF_SLEEP_MODE_ALL));
+    }
+
+    @Test
+    public void cbsResetsOfACbsHandlerAreOffered() {
+        assertTrue(ecu.getServiceFunctionRequests().contains(JobRequestType.SF_SERVICE_RESET_OIL));
+        assertEquals(JobRequestType.SF_SERVICE_RESET_OIL,
+                ecu.getServiceFunction(JobRequestType.SF_SERVICE_RESET_OIL).getRequestType());
+    }
+}
