@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import pl.pw.edek.adapter.CarAdapter;
+import pl.pw.edek.adapter.protocol.ProtocolType;
 import pl.pw.edek.config.EdekConfig;
 import pl.pw.edek.ecu.dde.GenericMotorEcu;
 import pl.pw.edek.interf.EcuIdentJobResult;
@@ -415,13 +416,22 @@ public abstract class Ecu implements LiveDataBlockAdapter {
      * The value is converted to the configured units; the text is the specification's own.
      */
     private LiveDataResponse toLiveDataResponse(LiveDataCommand cmd, byte[] response, int offset) {
-        LiveDataValueExtractor.LiveDataValue value = cmd.getSpecification().parse(response, offset);
+        LiveDataValueExtractor.LiveDataValue value = cmd.getSpecification().parse(response, offset + headerShift(response));
         ConversionResult converted = UnitsConverter.convert(cmd.getUnit(), value.getValue(),
                 EdekConfig.getInstance().getUnits());
         LiveDataResponse liveDataResponse = new LiveDataResponse(cmd.getName(), converted.getValue(),
                 converted.getUnit().getLabel(), value.getStr());
         liveDataResponse.setResponse(response);
         return liveDataResponse;
+    }
+
+    /**
+     * A KWP/DCAN body over 63 bytes has a length byte after the addresses (first byte 0x80 or 0xB8),
+     * which moves the data one byte on, as the error memory handlers also read it.
+     */
+    private int headerShift(byte[] response) {
+        boolean ds2 = adapter.getProtocol() != null && adapter.getProtocol().getType() == ProtocolType.DS2;
+        return !ds2 && response.length > 0 && (response[0] == (byte) 0x80 || response[0] == (byte) 0xB8) ? 1 : 0;
     }
     // endregion
 

@@ -106,7 +106,8 @@ public class EngineJobsTest {
 
     @Test
     public void fSeriesLiveDataBlockIsParsed() throws Exception {
-        try (CarOverNet car = new CarOverNet("--ecu", "12:uds", "--data", "12:22F303=" + BLOCK_DATA)) {
+        // padded past 63 bytes: the reply gets a length byte after the addresses, moving the data on
+        try (CarOverNet car = new CarOverNet("--ecu", "12:uds", "--data", "12:22F303=" + BLOCK_DATA + "00".repeat(64))) {
             Ecu ecu = connect(CarEngine.F30_D72N47A0, car.adapter);
 
             // clear (2C 03 F3 03), define (2C 01 F3 03 + addresses), read (22 F3 03)
