@@ -39,7 +39,8 @@ public class CarStandInProcess implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
-		process.destroyForcibly();
+	public void close() throws InterruptedException {
+		// waits for the process to end, so its port refuses connections from then on
+		process.destroyForcibly().waitFor();
 	}
 }
