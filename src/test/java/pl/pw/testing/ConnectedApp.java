@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +30,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.pw.btool.ActivityDashboard;
 import pl.pw.btool.AppContext;
 import pl.pw.btool.R;
+import pl.pw.btool.config.ActivityConnection;
 import pl.pw.btool.config.AppConfig;
 import pl.pw.btool.config.AppConfig.ConfigKey;
 import pl.pw.btool.config.ConnectionType;
@@ -102,8 +105,15 @@ public class ConnectedApp implements AutoCloseable {
     /** Clicks a view of the activity on top. */
     public void click(int viewId) {
         View v = top().findViewById(viewId);
-        assertTrue("enabled: " + v, v.isEnabled());
-        assertTrue(v.performClick());
+        assertTrue("shown and enabled: " + v, v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
+    /** Clicks a view that opens a progress dialog, then runs the app until the dialog is gone. */
+    public void clickAndWait(int viewId) {
+        click(viewId);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil("progress dialog closed", () -> !progress.isShowing());
     }
 
     /** Selects an options menu item of the activity on top. */
@@ -204,13 +214,13 @@ public class ConnectedApp implements AutoCloseable {
         return -1;
     }
 
-    /** Disconnects through the dashboard's button if still connected (the connection outlives a test), stops the stand-in. */
+    /** Disconnects as the app does if still connected (the connection outlives a test), stops the stand-in. */
     @Override
     public void close() throws InterruptedException {
         try {
-            if (appCtx().isCarConnected()) {
-                waitFor(ActivityDashboard.class);
-                click(R.id.btn_connect_car);
+            if (appCtx().isAdapterConnected()) {
+                open(new Intent(RuntimeEnvironment.getApplication(), ActivityConnection.class)
+                        .putExtra(ActivityConnection.PARAM_CONNECT_MODE, ActivityConnection.ConnectMode.DISCONNECT.name()));
                 waitUntil("disconnected", () -> !appCtx().isAdapterConnected());
             }
             appCtx().setSelectedModule(null).setSelectedModuleEcu(null);

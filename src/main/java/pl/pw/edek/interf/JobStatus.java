@@ -15,9 +15,9 @@ public enum JobStatus {
     }
 
     /**
-     * Looks the key up in the STATUSES bundle every time it is called.
+     * Looks the key up in the STATUSES bundle every time it is called; the key itself when the bundle is absent.
      */
     public String getLocalizedValue() {
-        return ResourceBundles.STATUSES.getBundle().getString(key);
+        return ResourceBundles.STATUSES.getString(key);
     }
 }
