@@ -106,4 +106,17 @@ public class ConnectionJobsTest {
             assertFalse(ConnectedApp.appCtx().isAdapterConnected());
         }
     }
+
+    /** Quit while connected: the connection screen disconnects, then ends the app (its onDestroy ends the process). */
+    @Test
+    public void quitFromTheDashboardMenu() throws Exception {
+        try (ConnectedApp app = ConnectedApp.connected(ENGINE, "--ecu", "12")) {
+            ActivityDashboard dashboard = app.waitFor(ActivityDashboard.class);
+            app.menu(R.id.action_exit);
+            assertTrue(dashboard.isFinishing());
+            ActivityConnection connection = app.waitFor(ActivityConnection.class);
+            app.waitUntil("app ended", connection::isFinishing);
+            assertFalse(ConnectedApp.appCtx().isAdapterConnected());
+        }
+    }
 }
