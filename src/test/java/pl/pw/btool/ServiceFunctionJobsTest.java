@@ -1,10 +1,8 @@
 package pl.pw.btool;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -12,7 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.pw.btool.config.product.Customizations;
 import pl.pw.edek.car.CarEngine;
@@ -33,9 +30,7 @@ public class ServiceFunctionJobsTest {
                 "--ecu", "12", "--ecu", "18", "--ident", "18:000000000000000002004141000000000000", "--data", "18:2101=6464646464646464")) {
             app.click(R.id.goto_service_functions);
             app.waitFor(ActivityModuleSelection.class);
-            AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-            warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            app.clickDialogButton(AlertDialog.BUTTON_POSITIVE); // the usage warning
 
             app.click(11000 + Arrays.asList(Customizations.getFeatures().getSupportedModules()).indexOf(EcuType.D_EGS));
             app.waitUntil("gearbox connected", () -> app.top() instanceof ActivityServiceFunctionSelection

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.pw.btool.ActivityDashboard;
@@ -52,10 +53,10 @@ import pl.pw.edek.car.CarEngine;
 public class ConnectedApp implements AutoCloseable {
 
     private static final long STEP_MS = 20;
-    private static final long WAIT_MS = 60_000;
+    /** A scan of all modules waits the adapter's receive timeout (1.5 s) for each absent one. */
+    private static final long WAIT_MS = 120_000;
 
     public final CarStandInProcess car;
-    public final CarEngine engine;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /**
@@ -65,7 +66,6 @@ public class ConnectedApp implements AutoCloseable {
     public ConnectedApp(CarEngine engine, String... standInOptions) throws IOException {
         refuseOutsideNetwork();
         this.car = new CarStandInProcess(standInOptions);
-        this.engine = engine;
         AppConfig c = config();
         c.setValue(ConfigKey.CAR_SERIES, engine.getModel().getSeries().name());
         c.setValue(ConfigKey.CAR_MODEL, engine.getModel().name());
@@ -80,7 +80,7 @@ public class ConnectedApp implements AutoCloseable {
         open(new Intent(RuntimeEnvironment.getApplication(), ActivityDashboard.class));
     }
 
-    /** Stand-in hosting the engine ECU 12 (plus the options), connected through the dashboard. */
+    /** As the constructor (the options host the engine ECU 12 and what else the test needs), then connected. */
     public static ConnectedApp connected(CarEngine engine, String... standInOptions) throws IOException {
         ConnectedApp app = new ConnectedApp(engine, standInOptions);
         app.connect();
@@ -114,6 +114,12 @@ public class ConnectedApp implements AutoCloseable {
         click(viewId);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitUntil("progress dialog closed", () -> !progress.isShowing());
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE...) of the latest alert dialog. */
+    public void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Selects an options menu item of the activity on top. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,11 +45,11 @@ public class ConnectionJobsTest {
             TextView net = settings.findViewById(100 + ConnectionType.NET.ordinal());
 
             net.performClick();
-            enterAddress("127.0.0.1", "7");
+            enterAddress(app, "127.0.0.1", "7");
             assertTrue(net.getText().toString().endsWith("[192.168.0.10:35000]"));
 
             net.performClick();
-            enterAddress("127.0.0.1", String.valueOf(app.car.getPort()));
+            enterAddress(app, "127.0.0.1", String.valueOf(app.car.getPort()));
             assertTrue(net.getText().toString().endsWith("[127.0.0.1:" + app.car.getPort() + "]"));
             settings.findViewById(200 + AdapterType.OBD_KDCAN.ordinal()).performClick();
             settings.findViewById(300 + ProtocolType.DCAN.ordinal()).performClick();
@@ -67,14 +66,12 @@ public class ConnectionJobsTest {
     }
 
     /** Types into the network adapter dialog and presses OK; a port with one digit is marked and not taken. */
-    private static void enterAddress(String ip, String port) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+    private static void enterAddress(ConnectedApp app, String ip, String port) {
+        LinearLayout fields = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((EditText) fields.getChildAt(0)).setText(ip);
         EditText etPort = (EditText) fields.getChildAt(1);
         etPort.setText(port);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(port.length() < 2 ? "!" : null, etPort.getError() == null ? null : etPort.getError().toString());
     }
 
