@@ -39,8 +39,12 @@ public class CarStandInProcess implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws InterruptedException {
-		// waits for the process to end, so its port refuses connections from then on
-		process.destroyForcibly().waitFor();
+	public void close() {
+		try {
+			// waits for the process to end, so its port refuses connections from then on
+			process.destroyForcibly().waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -222,7 +222,7 @@ public class ConnectedApp implements AutoCloseable {
 
     /** Disconnects as the app does if still connected (the connection outlives a test), stops the stand-in. */
     @Override
-    public void close() throws InterruptedException {
+    public void close() {
         try {
             if (appCtx().isAdapterConnected()) {
                 open(new Intent(RuntimeEnvironment.getApplication(), ActivityConnection.class)
