@@ -40,6 +40,11 @@ public class CarStandInProcess implements AutoCloseable {
 
 	@Override
 	public void close() {
-		process.destroyForcibly();
+		try {
+			// waits for the process to end, so its port refuses connections from then on
+			process.destroyForcibly().waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
