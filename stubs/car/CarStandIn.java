@@ -13,7 +13,9 @@
  *     --ecu 12:uds      or UDS (answers 19, refuses 1A/18, so EcuDetector falls back to 22 F1 50)
  *     --faults 12:4A3B,2AAF   fault memory (hex codes; KWP records use 2 bytes, UDS records 3, padded with 00)
  *     --ident 12:<hex>  ident bytes after 5A 80 (KWP 1A 80) or after 62 F1 50 (UDS 22 F1 50)
- *     --data 12:22F190=<hex>  data bytes for requests whose service+parameters start with this hex
+ *     --data 12:22F190=<hex>  data bytes for requests whose service+parameters start with this hex;
+ *                       <hex>,<hex>,... gives them out in turn, one per request, starting over after the last
+ *                       (a value that changes while the screen reads it, e.g. speed or rpm)
  *     --len 80          default number of data bytes added by read services
  *     --echo            echo each request back first, as a K-line cable does (the library drops echoes)
  *     --pending 31      answer this service with 7F <sid> 78 (response pending) before the real reply
@@ -33,8 +35,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +55,7 @@ public class CarStandIn {
         final int addr;
         final boolean uds;
         final List<byte[]> faults = new ArrayList<>();
-        final Map<String, byte[]> data = new LinkedHashMap<>();
+        final Map<String, Deque<byte[]>> data = new LinkedHashMap<>();
         /** data length for block reads, from the size of the last 2C (block define) request */
         int blockLen;
 
@@ -117,15 +121,18 @@ public class CarStandIn {
 
         byte[] dataFor(byte[] req) {
             String key = hex(req);
-            byte[] best = null;
+            Deque<byte[]> best = null;
             int bestLen = -1;
-            for (Map.Entry<String, byte[]> e : data.entrySet()) {
+            for (Map.Entry<String, Deque<byte[]>> e : data.entrySet()) {
                 if (key.startsWith(e.getKey()) && e.getKey().length() > bestLen) {
                     best = e.getValue();
                     bestLen = e.getKey().length();
                 }
             }
-            if (best != null) return best;
+            if (best != null) {
+                best.add(best.poll());
+                return best.getLast();
+            }
             int n = Math.max(Math.max(dataLen, 4 * (req.length - 1)), blockLen);
             if ((req[0] & 0xFF) == 0x23 && req.length > 1 && req[req.length - 1] != 0) n = req[req.length - 1] & 0xFF;
             return derive(req, n);
@@ -242,7 +249,7 @@ public class CarStandIn {
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
             System.err.println("usage: java CarStandIn.java <port> --ecu 12[:uds] [--faults 12:4A3B,2AAF] [--ident 12:HEX]"
-                    + " [--data 12:22F190=HEX] [--len N] [--echo] [--pending SID] [--verbose]");
+                    + " [--data 12:22F190=HEX[,HEX...]] [--len N] [--echo] [--pending SID] [--verbose]");
             System.exit(2);
         }
         for (int i = 1; i < args.length; i++) {
@@ -264,11 +271,13 @@ public class CarStandIn {
                     break;
                 case "--ident":
                     p = args[++i].split(":", 2);
-                    ecu(p[0]).data.put(ecu(p[0]).uds ? "22F150" : "1A80", bytes(p[1]));
+                    ecu(p[0]).data.put(ecu(p[0]).uds ? "22F150" : "1A80", new ArrayDeque<>(List.of(bytes(p[1]))));
                     break;
                 case "--data":
                     p = args[++i].split("[:=]", 3);
-                    ecu(p[0]).data.put(p[1].toUpperCase(), bytes(p[2]));
+                    Deque<byte[]> values = new ArrayDeque<>();
+                    for (String v : p[2].split(",")) values.add(bytes(v));
+                    ecu(p[0]).data.put(p[1].toUpperCase(), values);
                     break;
                 case "--len": dataLen = Integer.parseInt(args[++i]); break;
                 case "--echo": echo = true; break;
