@@ -11,12 +11,14 @@ import java.util.List;
 
 /**
  * Starts stubs/car/CarStandIn.java (the car behind a WiFi K+DCAN adapter) as its own process on a free
- * port of 127.0.0.1, as the README does, and stops it on close.
+ * port of 127.0.0.1, as the README does, and stops it on close. What it prints (with --verbose, each telegram)
+ * is kept for {@link #output()}.
  */
 public class CarStandInProcess implements AutoCloseable {
 
 	private final Process process;
 	private final int port;
+	private final StringBuffer output = new StringBuffer();
 
 	public CarStandInProcess(String... options) throws IOException {
 		List<String> cmd = new ArrayList<>();
@@ -32,10 +34,26 @@ public class CarStandInProcess implements AutoCloseable {
 			throw new IOException("car stand-in did not start: " + line);
 		}
 		port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+		Thread reader = new Thread(() -> {
+			try {
+				for (String l; (l = out.readLine()) != null; ) {
+					output.append(l).append('\n');
+				}
+			} catch (IOException e) {
+				// the process ended
+			}
+		}, "car-stand-in-output");
+		reader.setDaemon(true);
+		reader.start();
 	}
 
 	public int getPort() {
 		return port;
+	}
+
+	/** Everything the stand-in printed after its first line so far. */
+	public String output() {
+		return output.toString();
 	}
 
 	@Override
