@@ -30,7 +30,7 @@ public class CarOverNet implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         adapter.close();
         socket.close();
         car.close();
