@@ -45,7 +45,10 @@ public class ActivityCar extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    public class ViewPagerAdapter extends FragmentPagerAdapter {
+    /**
+     * Tabs of fragments with their titles; ActivityAppActivationMain uses it too.
+     */
+    public static class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
