@@ -180,10 +180,10 @@ public class MonitoringJobsTest {
         try (ConnectedApp app = ConnectedApp.connected(DIESEL, "--ecu", "12", "--data", "12:2C10=" + speeds)) {
             app.click(R.id.goto_acceleration_test);
             app.waitFor(ActivityAcceleration.class);
-            // stages 0-100, 100-140, 140-200
+            // stages 0-100, 100-140, 140-200, all timed in one pass of the speeds (well under 10 s)
             for (int i = 0; i < 3; i++) {
                 int row = 12000 + i;
-                app.waitUntil("stage " + i + " timed", () -> !text(app, row).equals("--") && Double.parseDouble(text(app, row)) > 0);
+                app.waitUntil("stage " + i + " timed", 10_000, () -> !text(app, row).equals("--") && Double.parseDouble(text(app, row)) > 0);
             }
             assertEquals("0 - 100", text(app, 11000));
         }

@@ -139,7 +139,12 @@ public class ConnectedApp implements AutoCloseable {
 
     /** Runs the app (main looper, started and finished activities) until the condition holds. */
     public void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT_MS;
+        waitUntil(what, WAIT_MS, condition);
+    }
+
+    /** As {@link #waitUntil(String, BooleanSupplier)}, failing after the given milliseconds. */
+    public void waitUntil(String what, long waitMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + waitMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what + "; on top: " + top());
@@ -171,7 +176,8 @@ public class ConnectedApp implements AutoCloseable {
     /**
      * Opens the started activity over the one on top. REORDER_TO_FRONT brings back an open one; CLEAR_TOP drops
      * it and everything above it first (standard launch mode: a new instance). Dropped activities are paused
-     * and stopped, never destroyed: some screens end the process in onDestroy after a quit.
+     * and stopped, never destroyed: some screens end the process in onDestroy after a quit ({@link #close} ends
+     * the ones still open).
      */
     private void open(Intent intent) {
         Class<?> cls;
@@ -211,6 +217,23 @@ public class ConnectedApp implements AutoCloseable {
         }
     }
 
+    /**
+     * Finishes and destroys each activity still open, top first (only the top one is resumed). Finishing ones
+     * already stopped their work in onPause and are left alone: after a quit their onDestroy ends the process.
+     */
+    private void endOpenActivities() {
+        for (int top = stack.size() - 1, i = top; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (!controller.get().isFinishing()) {
+                controller.get().finish();
+                if (i == top) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+        }
+    }
+
     private int indexOf(Class<?> cls) {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
@@ -220,7 +243,11 @@ public class ConnectedApp implements AutoCloseable {
         return -1;
     }
 
-    /** Disconnects as the app does if still connected (the connection outlives a test), stops the stand-in. */
+    /**
+     * Disconnects as the app does if still connected (the connection outlives a test), ends the activities still
+     * open as the system does with the task, stops the stand-in. Ended activities stop their reading threads, which
+     * would otherwise read through the next test's connection (AppContext outlives a test too).
+     */
     @Override
     public void close() {
         try {
@@ -230,6 +257,7 @@ public class ConnectedApp implements AutoCloseable {
                 waitUntil("disconnected", () -> !appCtx().isAdapterConnected());
             }
             appCtx().setSelectedModule(null).setSelectedModuleEcu(null);
+            endOpenActivities();
         } finally {
             car.close();
             ProxySelector.setDefault(defaultProxySelector);
