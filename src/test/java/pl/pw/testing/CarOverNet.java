@@ -30,7 +30,7 @@ public class CarOverNet implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException, InterruptedException {
+    public void close() throws IOException {
         adapter.close();
         socket.close();
         car.close();

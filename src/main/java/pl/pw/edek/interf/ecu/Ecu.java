@@ -357,20 +357,21 @@ public abstract class Ecu implements LiveDataBlockAdapter {
         int limit = getLiveDataBlockSizeLimit();
         for (int from = 0; from < blockParams.size(); from += limit) {
             List<EcuDataParameter> part = blockParams.subList(from, Math.min(from + limit, blockParams.size()));
+            List<LiveDataCommand> cmds = new ArrayList<>(part.size());
             List<LiveDataSpecification> specs = new ArrayList<>(part.size());
             int length = 0;
             for (EcuDataParameter param : part) {
-                LiveDataSpecification spec = getLiveDataCommand(param).getSpecification();
-                specs.add(spec);
-                length += spec.getRawDataType().getNoOfBytes();
+                LiveDataCommand cmd = getLiveDataCommand(param);
+                cmds.add(cmd);
+                specs.add(cmd.getSpecification());
+                length += cmd.getSpecification().getRawDataType().getNoOfBytes();
             }
             byte[] response = readBlock(specs, getLiveDataOffset(specs.get(0).getDataOffset()) + length);
             // values follow one another in the order they were defined
             int position = 0;
-            for (EcuDataParameter param : part) {
-                LiveDataCommand cmd = getLiveDataCommand(param);
-                LiveDataSpecification spec = cmd.getSpecification();
-                result.put(param, toLiveDataResponse(cmd, response, getLiveDataOffset(spec.getDataOffset()) + position));
+            for (int i = 0; i < part.size(); i++) {
+                LiveDataSpecification spec = specs.get(i);
+                result.put(part.get(i), toLiveDataResponse(cmds.get(i), response, getLiveDataOffset(spec.getDataOffset()) + position));
                 position += spec.getRawDataType().getNoOfBytes();
             }
         }
