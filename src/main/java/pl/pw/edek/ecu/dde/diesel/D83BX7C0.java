@@ -184,7 +184,7 @@ public class D83BX7C0 extends D70BX7A0 implements GSeriesCbs6Handler {
             .addCmd(HexString.toBytes("80 12 F1 64 31 01 F5 71 03 00 00 00 00 00 00 00 00 00 00 00 00 00 00 " +
                     "00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 " +
                     "00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 " +
-                    "00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00"))
+                    "00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00"))
                     .build();
 
     private final LiveDataSpecification TRB_CTRL_COMP = new ChoiceValueSpec(NumberType.UINT_8, 0, 1.0, 0.0, new ChoiceDataFormatter.Builder()
