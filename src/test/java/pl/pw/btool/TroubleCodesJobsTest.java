@@ -139,9 +139,12 @@ public class TroubleCodesJobsTest {
             app.waitUntil("CAS connected", () -> app.top() instanceof ActivityModuleFaults && app.top().findViewById(R.id.read_tc_btn).isEnabled());
             String ecuName = ConnectedApp.appCtx().getSelectedModuleEcu().getName();
             assertEquals("CAS > " + ecuName, ((TextView) app.top().findViewById(R.id.tv_path)).getText().toString());
+            int timeout = ConnectedApp.appCtx().getAdapter().getTimeout();
 
             List<String> rows = run(app, R.id.read_tc_btn);
             assertEquals(2, rows.size());
+            // one successful read ends the timeout passes, so the adapter keeps its timeout
+            assertEquals(timeout, ConnectedApp.appCtx().getAdapter().getTimeout());
             assertTrue(rows.get(1), rows.get(1).startsWith("A0B4 "));
             rows = run(app, R.id.clear_tc_btn);
             assertEquals(List.of("", app.top().getString(R.string.msg_no_faults_codes)), rows);

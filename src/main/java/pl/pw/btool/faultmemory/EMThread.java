@@ -107,7 +107,7 @@ public class EMThread extends Thread {
 				result.put(currentEcu.getEcuType(), currentEcuFm);
 				if (currentEcuFm.isSuccess()) {
 					completedCount++;
-					ecuTypesToScan.remove(EcuType.MOTOR);
+					ecuTypesToScan.remove(currentEcu.getEcuType());
 				} else if (i == timeouts.size() - 1) {
 					completedCount++;
 				}
