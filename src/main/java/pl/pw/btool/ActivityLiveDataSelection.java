@@ -34,6 +34,7 @@ import pl.pw.btool.config.LocaleHelper;
 import pl.pw.btool.config.livedata.ActivityUserLiveDataConfig;
 import pl.pw.btool.config.livedata.UserLiveDataParam;
 import pl.pw.btool.config.livedata.UserLiveDataSerializer;
+import pl.pw.btool.config.livedata.UserLiveDataSupport;
 import pl.pw.btool.logging.Log4jHelper;
 import pl.pw.btool.ui.AppResources;
 import pl.pw.btool.ui.Dialogs;
@@ -46,7 +47,7 @@ import pl.pw.edek.interf.ecu.MotorEcu;
  * config key passed in the intent, saves it back under the same key, and returns to the calling
  * activity.
  */
-public class ActivityLiveDataSelection extends AppCompatActivity {
+public class ActivityLiveDataSelection extends AppCompatActivity implements UserLiveDataSupport {
 
 	private static final Logger log = Log4jHelper.getLogger(ActivityLiveDataSelection.class);
 
@@ -174,6 +175,10 @@ public class ActivityLiveDataSelection extends AppCompatActivity {
 			this.userParamsNames.clear();
 			for(UserLiveDataParam p: this.serializer.fromJson(json)){
 				this.userParamsNames.put(p.getRequest(), p.getName());
+			}
+			// The connected ECU learns the parameters here too, so one just defined can be ticked.
+			if (ecu() != null) {
+				ecu().setUserDefinedEcuLiveDataParams(readUserDefinedLiveDataParams(conf));
 			}
 		} catch (Exception e) {
 			log.error("Cannot read user live data params", e);

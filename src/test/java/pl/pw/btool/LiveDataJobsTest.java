@@ -183,7 +183,9 @@ public class LiveDataJobsTest {
 
             app.waitFor(ActivityLiveDataSelection.class);
             String shown = "*Coolant raw (" + LiveDataRequest.UserDefined1.getName() + ")";
-            selectionBox(app, shown).performClick();
+            CheckBox defined = selectionBox(app, shown);
+            assertTrue("a user can tick only an enabled box", defined.isEnabled());
+            defined.performClick();
             app.click(R.id.btn_live_data_select_ok);
             app.waitFor(ActivityLiveData.class);
             assertEquals("100.0", waitForValue(app, 0, 0).trim());
