@@ -55,12 +55,14 @@ import pl.pw.edek.interf.livedata.units.UnitsSet;
 public class JobsWithoutCarTest {
 
     private final Locale startLocale = Locale.getDefault();
+    private final UnitsSet startUnits = EdekConfig.getInstance().getUnits();
     private final AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
     private final ActivityController<ActivityDashboard> dashboard = Robolectric.buildActivity(ActivityDashboard.class).setup();
 
     @After
     public void restoreLocale() {
         EdekConfig.getInstance().setLocale(startLocale);
+        EdekConfig.getInstance().setUnits(startUnits);
     }
 
     @Test
@@ -129,6 +131,8 @@ public class JobsWithoutCarTest {
         assertEquals("1", decimalPlaces.getText().toString());
         settings.findViewById(R.id.btn_save_config).performClick();
         assertEquals(ActivityDashboard.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        // the library converts live data in the new units at once, not at the next start
+        assertEquals(UnitsSet.US, EdekConfig.getInstance().getUnits());
 
         ActivityDashboard before = dashboard.get();
         dashboard.restart().start().resume();
@@ -149,6 +153,8 @@ public class JobsWithoutCarTest {
         pick(languages, R.id.rg_languages, languages.getString(R.string.lang_de));
         languages.findViewById(R.id.btn_ok).performClick();
         assertEquals(ActivityDashboard.class.getName(), shadowOf(languages).getNextStartedActivity().getComponent().getClassName());
+        // the library looks its texts up in the new language at once
+        assertEquals("de", EdekConfig.getInstance().getLocale().getLanguage());
         dashboard.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("de", dashboard.get().getResources().getConfiguration().getLocales().get(0).getLanguage());

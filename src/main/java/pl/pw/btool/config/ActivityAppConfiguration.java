@@ -21,6 +21,7 @@ import pl.pw.btool.ui.ThemeSwitch;
 import pl.pw.btool.ui.Toaster;
 import pl.pw.btool.ui.UiFontStyle;
 import pl.pw.btool.ui.UiTheme;
+import pl.pw.edek.config.EdekConfig;
 import pl.pw.edek.interf.livedata.units.UnitsSet;
 
 /**
@@ -263,6 +264,8 @@ public class ActivityAppConfiguration extends AppCompatActivity {
         cfg.setValue(AppConfig.ConfigKey.UI_FONT_STYLE, fontStyle.name());
         // All values are set first and persisted in one call here.
         cfg.saveConfig();
+        // The library converts live data with its own units, set at start from the same key.
+        EdekConfig.getInstance().setUnits(us);
 
         goToActivity(ActivityDashboard.class);
     }

@@ -15,6 +15,7 @@ import java.util.Map;
 import pl.pw.btool.ActivityDashboard;
 import pl.pw.btool.R;
 import pl.pw.btool.ui.ThemeSwitch;
+import pl.pw.edek.config.EdekConfig;
 
 /**
  * Activity for selecting the application language (locale).
@@ -151,6 +152,8 @@ public class ActivityLangSelection extends AppCompatActivity {
             String code = languages.get(selectedLangId).split(":")[1];
             LocaleHelper.persistLang(this, code);
         }
+        // The library looks fault descriptions and texts up in its own locale, set at start.
+        EdekConfig.getInstance().setLocale(LocaleHelper.getLocale(this));
 
         goToActivity(ActivityDashboard.class);
     }
