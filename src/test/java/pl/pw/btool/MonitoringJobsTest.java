@@ -148,8 +148,9 @@ public class MonitoringJobsTest {
     public void actualExpectedShowsPairFromTheCar() throws Exception {
         storeLicence();
         ConnectedApp.config().setValue(ConfigKey.ACTUAL_EXPECTED_SELECTED_PAR, Collections.singleton("RailPressureActual"));
-        // rail pressure actual (0672) and expected (0641) read in one block: 0x1000 and 0x2000 * 0.045777 bar
-        try (ConnectedApp app = ConnectedApp.connected(DIESEL, "--ecu", "12", "--data", "12:2C1006720641=10002000")) {
+        // rail pressure actual (0672) and expected (0641) read in one block (2C 10, defined by the first read):
+        // 0x1000 and 0x2000 * 0.045777 bar in answer to every read of it
+        try (ConnectedApp app = ConnectedApp.connected(DIESEL, "--ecu", "12", "--data", "12:2C10=10002000")) {
             app.click(R.id.goto_actual_expected);
             app.waitFor(ActivityActualExpected.class);
             String format = MotorEcu.LiveDataRequest.RailPressureActual.getFormat();
