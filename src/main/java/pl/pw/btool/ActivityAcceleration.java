@@ -104,7 +104,7 @@ public class ActivityAcceleration extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// finishActivity sets closing only when the activity is finishing, so it is cleared here
+		// finishActivity sets closing on every pause, so it is cleared here
 		// to let the display loop started below keep rescheduling.
 		closing = false;
 		setupInterface();
@@ -119,9 +119,7 @@ public class ActivityAcceleration extends AppCompatActivity {
 
 	@Override
 	public void onPause() {
-		if (isFinishing()) {
-			finishActivity();
-		}
+		finishActivity();
 		super.onPause();
 	}
 
@@ -247,11 +245,12 @@ public class ActivityAcceleration extends AppCompatActivity {
 	private void setupDisplayThread() {
 		final TextView outputTv = (TextView) findViewById(R.id.output_text);
 		final TextView rateTv = (TextView) findViewById(R.id.refresh_rate_tv);
+		final LiveDataReadingThread loopThr = readThr;
 
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (!closing) {
+				if (!closing && loopThr == readThr) {
 					// Rescheduled before any work, so a throw while updating views does not end
 					// the loop; once closing is set, the next run posts nothing and the loop
 					// stops.
@@ -451,9 +450,15 @@ public class ActivityAcceleration extends AppCompatActivity {
 	 * Both bounds are inclusive.
 	 */
 	private boolean isInRange(final String input, int lower, int higher) {
-		return isNumber(input)
-				&& Integer.parseInt(input.trim()) >= lower
-				&& Integer.parseInt(input.trim()) <= higher;
+		if (!isNumber(input)) {
+			return false;
+		}
+		try {
+			final int value = Integer.parseInt(input.trim());
+			return value >= lower && value <= higher;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private boolean isNumber(final String input) {
