@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -92,6 +93,8 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
     
     private DataLogger dataLogger;
 
+    private final Handler displayHandler = new Handler();
+
     /**
      * Set when the activity is closing; stops the communication thread.
      */
@@ -110,7 +113,8 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
      * Keyed by both actual and expected parameters. The same map instance is handed to the data
      * logger and the chart dialog, so they see what the comm thread stores.
      */
-    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
+    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
+    private boolean writeFailed;
     private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
     private String filename;
 
@@ -436,7 +440,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
     private void setupDisplayThread() {
         final TextView outputTv = findViewById(R.id.output_text);
 
-        final Handler handler = new Handler();
+        final Handler handler = displayHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -465,7 +469,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
 
                 // Keeps the logging icon in step with a logger that may start or stop outside the
                 // menu.
-                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger.isRunning());
+                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger != null && dataLogger.isRunning());
             }
         }, 300);
     }
@@ -559,6 +563,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
 
     @Override
     public void onDestroy() {
+        displayHandler.removeCallbacksAndMessages(null);
         finishActivity();
 
         super.onDestroy();
@@ -606,7 +611,9 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
 
             return true;
         } else if (id == R.id.menu_item_toggle_logging || id == R.id.action_toggle_logging) {
-            if (dataLogger.isRunning()) {
+            if (dataLogger == null) {
+                toast(this, loggingErrorMsg);
+            } else if (dataLogger.isRunning()) {
                 stopDataLogging();
             } else {
                 dataLoggingDialog();
@@ -643,7 +650,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
     public boolean onPrepareOptionsMenu(Menu menu ) {
         if(AppContext.isFullVersion(getContext())) {
             MenuItem item = menu.findItem(R.id.menu_item_toggle_logging);
-            item.setChecked(dataLogger.isRunning());
+            item.setChecked(dataLogger != null && dataLogger.isRunning());
         }
 
         MenuItem chartItem = menu.findItem(R.id.menu_item_chart);
@@ -752,7 +759,10 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
     }
 
     private void stopDataLogging() {
-        // The toast appears only if logging was running; close() is called either way.
+        if (dataLogger == null) {
+            return;
+        }
+        // The toast appears only if logging was running; close() is called either way when a logger exists.
         if (dataLogger.isRunning()) {
             toast(this, R.string.lbl_logging_ended);
         }
@@ -793,6 +803,9 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
                 .build();
 
         writeCurrentData(dataWriter);
+        if (writeFailed) {
+            return;
+        }
 
         toast(this.getActivity(),
                 getText(R.string.msg_file_created).toString()
@@ -807,6 +820,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
         // Width of each of the four columns, taken as the longest text in that column. For
         // example, names "Rpm" and "Boost" give width 5.
         final int[] tableCellSize = new int[]{0,0,0,0};
+        writeFailed = false;
 
         for (final MotorEcu.LiveDataRequest dataRequest: selectedLiveData) {
             // Parameters with no result yet are left out of the output.
@@ -861,6 +875,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
             }
         } catch (LoggerException ex) {
             // Open or write failures end in a toast. The writer is still closed in finally.
+            writeFailed = true;
             toast(this.getActivity(), R.string.msg_cannot_create_file);
         } finally {
             try {
