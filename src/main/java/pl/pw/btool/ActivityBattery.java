@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class ActivityBattery extends AppCompatActivity {
      * Holds the last value read for each parameter. Entries are never removed, so a value stays
      * shown after later reads of it fail or are skipped.
      */
-    private final Map<EcuDataParameter, Double> liveDataDataResults = new LinkedHashMap<>();
+    private final Map<EcuDataParameter, Double> liveDataDataResults = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ActivityBattery() {
         log.info("ActivityBattery started");
@@ -232,6 +233,7 @@ public class ActivityBattery extends AppCompatActivity {
 
         final Runnable drawTask = new Runnable() {
             public void run() {
+                if (closing) return;
                 // Reschedules itself first, so the redraw continues every second even if this pass
                 // fails.
                 handler.postDelayed(this, 1000);
