@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -154,8 +155,12 @@ public class ActivityCarProfileSelection extends Fragment {
             }
 
             // A null series, model, engine, adapter type or protocol type throws
-            // NullPointerException. The catch then skips saveConfig and connectCar and only logs
-            // the profile.
+            // NullPointerException before any value is written. The catch then skips saveConfig
+            // and connectCar, logs the profile, tells the user and rebuilds the table.
+            if (profile.getSeries() == null || profile.getModel() == null || profile.getEngine() == null
+                    || profile.getAdapterType() == null || profile.getProtocolType() == null) {
+                throw new NullPointerException();
+            }
             cfg.setValue(AppConfig.ConfigKey.CAR_SERIES, profile.getSeries().name());
             cfg.setValue(AppConfig.ConfigKey.CAR_MODEL, profile.getModel().name());
             cfg.setValue(AppConfig.ConfigKey.CAR_ENGINE, profile.getEngine().name());
@@ -193,6 +198,8 @@ public class ActivityCarProfileSelection extends Fragment {
 
         } catch (NullPointerException e) {
             log.error("Invalid car profile: " + profile);
+            Toast.makeText(getContext(), "Invalid car profile", Toast.LENGTH_LONG).show();
+            setupTable();
         }
     }
 
