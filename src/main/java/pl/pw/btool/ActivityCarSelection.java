@@ -139,7 +139,7 @@ public class ActivityCarSelection extends Fragment {
     private void displayItems() {
         // The rebuild also runs 200 ms after a click, by which time the fragment may be detached
         // or its activity finishing.
-        if (context() == null || getActivity() == null || getActivity().isFinishing()) {
+        if (context() == null || getActivity() == null || getActivity().isFinishing() || getView() == null) {
             return;
         }
 
@@ -165,9 +165,8 @@ public class ActivityCarSelection extends Fragment {
                         // The id holds ID_OFFSET plus the series ordinal, so subtracting the
                         // offset gives back the index into CarSeries.values().
                         this.series = CarSeries.values()[v.getId() - ID_OFFSET];
-                        // Advancing relies on the MODE_ constants being consecutive, so each pick
-                        // moves to the next step.
-                        this.mode++;
+                        // Each pick moves to the model step.
+                        this.mode = MODE_MODEL;
                         this.displayItemsDelayed();
                     });
                 }
@@ -187,7 +186,7 @@ public class ActivityCarSelection extends Fragment {
                         // This indexes the full CarModel.values(), not the filtered list, because
                         // the id was built from the enum ordinal.
                         this.model = CarModel.values()[v.getId() - ID_OFFSET];
-                        this.mode++;
+                        this.mode = MODE_YEAR;
                         this.displayItemsDelayed();
                     });
                 }
@@ -209,7 +208,7 @@ public class ActivityCarSelection extends Fragment {
                         // For years the id holds ID_OFFSET plus the year itself, e.g. 2005 gives
                         // id 12005 and back 2005.
                         this.year = v.getId() - ID_OFFSET;
-                        this.mode++;
+                        this.mode = MODE_ENGINE;
                         this.displayItemsDelayed();
                     });
                 }
