@@ -80,6 +80,7 @@ public class ActivityDashboard extends AppCompatActivity {
     private Drawable lowApiConnIndicatorGreen;
     private Drawable lowApiConnIndicatorOrange;
     private String connInfo = "";
+    private final Handler statusHandler = new Handler();
     /**
      * Maps a view id to the activity its button opens. The map is filled once per class load.
      * setupActionButtons attaches a handler to every entry, and setupUI then replaces some of
@@ -237,7 +238,7 @@ public class ActivityDashboard extends AppCompatActivity {
             this.recreate();
         }
 
-        final Handler handler = new Handler();
+        final Handler handler = statusHandler;
         Runnable timerRun = new Runnable() {
             @Override
             public void run() {
@@ -315,7 +316,7 @@ public class ActivityDashboard extends AppCompatActivity {
     private void setupDisplayThread() {
         TextView appTimeTv = findViewById(R.id.tv_app_time_val);
         TextView appTripTv = findViewById(R.id.tv_app_trip_val);
-        final Handler handler = new Handler();
+        final Handler handler = statusHandler;
         Runnable timerRun = new Runnable() {
             @Override
             public void run() {
@@ -399,6 +400,7 @@ public class ActivityDashboard extends AppCompatActivity {
 
     private void finishActivity() {
         this.closing = true;
+        statusHandler.removeCallbacksAndMessages(null);
         if (liveDataThread != null) {
             liveDataThread.finish();
         }
