@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -48,7 +49,7 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
     private static final int[] RPM_SPEEDS = {900, 2000, 3000, 4000};
     private static final String[] RPM_LABELS = new String[RPM_SPEEDS.length];
     private List<Map<Integer, Integer>> measurements = new LinkedList<Map<Integer, Integer>>();
-    private Map<LiveDataRequest, LiveDataResponse> liveData = new HashMap<>();
+    private Map<LiveDataRequest, LiveDataResponse> liveData = new ConcurrentHashMap<>();
     private CarAdapter adapter;
     private final LiveDataRequest[] liveDataRequests = new LiveDataRequest[]{LiveDataRequest.DpfDiffPressure,
             LiveDataRequest.Rpm
@@ -133,6 +134,7 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
             public void run() {
                 // Rescheduled before the work, so the 200 ms refresh keeps running even if
                 // populating throws.
+                if (closing) return;
                 handler.postDelayed(this, 200);
                 if (infoText != null) {
                     outputTv.setText(infoText);
@@ -351,10 +353,10 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
             measurements.clear();
             // There is one map per RPM_SPEEDS entry, in the same order. Results rows 2x000 + i are
             // filled from measurements index i.
-            measurements.add(new HashMap<Integer, Integer>());
-            measurements.add(new HashMap<Integer, Integer>());
-            measurements.add(new HashMap<Integer, Integer>());
-            measurements.add(new HashMap<Integer, Integer>());
+            measurements.add(new ConcurrentHashMap<Integer, Integer>());
+            measurements.add(new ConcurrentHashMap<Integer, Integer>());
+            measurements.add(new ConcurrentHashMap<Integer, Integer>());
+            measurements.add(new ConcurrentHashMap<Integer, Integer>());
             int testNum = 0;
             int numOfMeas = 0;
             do {
@@ -385,7 +387,7 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
                         if (rpm < exprpm * 0.90 || rpm > exprpm * 1.01) continue;
                     }
                     numOfMeas++;
-                    if (testNum == 0 && numOfMeas >= 5 * MAX_TRIES || numOfMeas >= MAX_TRIES) {
+                    if ((testNum == 0 && numOfMeas >= 5 * MAX_TRIES) || (testNum != 0 && numOfMeas >= MAX_TRIES)) {
                         // The step index moves on before the reading is stored, but meas was
                         // fetched earlier for the old step, so the reading that completes a step
                         // still lands in that step's map.
