@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -75,7 +77,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
      */
     private final HashMap<EcuDataParameter, String> selectedLiveData = new LinkedHashMap<>();
     private final List<EcuDataParameter> liveDataExtra = new LinkedList<>();
-    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
+    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
     private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
     private boolean confirmed;
     private boolean blockMode;
@@ -88,9 +90,11 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     private final String filename = "injectors.txt";
     private DataLogger dataLogger;
+    private boolean writeFailed;
 
     private final Intent[] reconnectIntent = {null};
-    private final Queue<String> messageQueue = new ArrayDeque<>();
+    private final Queue<String> messageQueue = new ConcurrentLinkedQueue<>();
+    private Handler displayHandler;
 
     @Override
     protected void attachBaseContext(Context context) {
@@ -169,19 +173,19 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     private void handleTestRoutineStatus(TestRoutineStatus status, String msg) {
         switch (status) {
             case START_ENGINE:
-                messageQueue.add(MSG_START_ENGINE);
+                queueMessage(MSG_START_ENGINE);
                 break;
             case TEST_ROUTINE_STARTING:
-                messageQueue.add(MSG_TEST_MODE_STARTING);
+                queueMessage(MSG_TEST_MODE_STARTING);
                 break;
             case TEST_ROUTINE_START_FAILED:
-                messageQueue.add(MSG_TEST_MODE_START_FAILED);
+                queueMessage(MSG_TEST_MODE_START_FAILED);
                 break;
             case TEST_ROUTINE_FINISHING:
-                messageQueue.add(MSG_TEST_MODE_FINISHING);
+                queueMessage(MSG_TEST_MODE_FINISHING);
                 break;
             case TEST_ROUTINE_FINISHED:
-                messageQueue.add(MSG_TEST_MODE_FINISHED);
+                queueMessage(MSG_TEST_MODE_FINISHED);
                 break;
             case TEST_ROUTINE_PENDING:
                 // Pending status comes every read cycle, so it updates the output line instead of
@@ -189,7 +193,13 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 showInfo(MSG_READ_OK);
                 break;
             default:
-                messageQueue.add(MSG_ERROR + " " + msg);
+                queueMessage(MSG_ERROR + " " + msg);
+        }
+    }
+
+    private void queueMessage(String msg) {
+        if (!messageQueue.contains(msg)) {
+            messageQueue.add(msg);
         }
     }
 
@@ -298,6 +308,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
         final TextView outputTv = this.findViewById(R.id.output_text);
         final Handler handler = new Handler();
+        displayHandler = handler;
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -326,7 +337,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                     goToActivity(nextActivity);
                 }
 
-                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger.isRunning());
+                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger != null && dataLogger.isRunning());
             }
         }, UPDATE_INTERVAL);
     }
@@ -357,10 +368,12 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         AppContext.getInstance().getConnectionMonitor().setReconnectHandler(getContext(), intent ->
                 reconnectIntent[0] = intent
         );
-        // The data logger is rebuilt on every resume, so current logging settings from config are
-        // used.
+        // The data logger is rebuilt on every resume unless it is running, so current logging
+        // settings from config are used.
         setupInterface();
-        setupDataLogger();
+        if (dataLogger == null || !dataLogger.isRunning()) {
+            setupDataLogger();
+        }
     }
 
     private void setupInterface() {
@@ -395,6 +408,9 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     @Override
     public void onDestroy() {
+        if (displayHandler != null) {
+            displayHandler.removeCallbacksAndMessages(null);
+        }
         performCleanUpActions();
         super.onDestroy();
     }
@@ -430,7 +446,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         }
 
         else if (itemId == R.id.menu_item_toggle_logging || itemId == R.id.action_toggle_logging) {
-            if (dataLogger.isRunning()) {
+            if (dataLogger != null && dataLogger.isRunning()) {
                 stopDataLogging();
             } else {
                 dataLoggingDialog();
@@ -471,7 +487,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (AppContext.isFullVersion(this)) {
-            menu.findItem(R.id.menu_item_toggle_logging).setChecked(dataLogger.isRunning());
+            menu.findItem(R.id.menu_item_toggle_logging).setChecked(dataLogger != null && dataLogger.isRunning());
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -520,6 +536,10 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     }
 
     private void dataLoggingDialog() {
+        if (dataLogger == null) {
+            Toaster.toast(this, MSG_LOGGING_ERROR);
+            return;
+        }
         new DialogLiveDataLogger.Builder()
                 .setContext(this)
                 .setDataLoggingDir(dataLogger.getDirectory())
@@ -553,6 +573,9 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
     }
 
     private void stopDataLogging() {
+        if (dataLogger == null) {
+            return;
+        }
         if (dataLogger.isRunning()) {
             Toaster.toast(this, R.string.lbl_logging_ended);
         }
@@ -573,6 +596,9 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .build());
 
         writeCurrentData(writer);
+        if (writeFailed) {
+            return;
+        }
 
         Toaster.toast(this, getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());
     }
@@ -600,14 +626,15 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         DecimalFormat df = new DecimalFormat("0.0#");
         List<String[]> dataLines = new ArrayList<>();
         int[] colWidth = {0,0,0};
+        writeFailed = false;
 
         for (EcuDataParameter ldr : selectedLiveData.keySet()) {
             // Parameters without a result yet are left out of the output.
-            if (!liveDataResults.containsKey(ldr)) {
+            LiveDataResponse resp = liveDataResults.get(ldr);
+            if (resp == null) {
                 continue;
             }
             String val, name, unit;
-            LiveDataResponse resp = liveDataResults.get(ldr);
             val = df.format(resp.getValue());
             name = ldr.getName();
             unit = resp.getUnit();
@@ -632,6 +659,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                         StringUtils.rightPad(line[2], colWidth[2]));
             }
         } catch (LoggerException e) {
+            writeFailed = true;
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
         } finally {
             // The writer is closed even when opening or writing failed.
