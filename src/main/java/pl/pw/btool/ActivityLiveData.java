@@ -77,7 +77,8 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
     private String msgError;
 
     private List<LiveDataRequest> selectedLiveData = new LinkedList<>();
-    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
+    private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
+    private boolean writeFailed;
     private LiveDataReadingThread readThr;
     private DataLogger dataLogger;
     private String outputText;
@@ -188,7 +189,9 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 // only that tab's parameters are read and logged.
                 selectedLiveData = tabs[tabNo].getSelectedLiveData();
                 readThr.setParams(selectedLiveData);
-                dataLogger.setParams(selectedLiveData);
+                if (dataLogger != null) {
+                    dataLogger.setParams(selectedLiveData);
+                }
 
                 // tabNo is zero-based; the user sees blocks numbered from 1.
                 int sl = tabNo + 1;
@@ -213,13 +216,17 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 selectedLiveData = tabs[tabNo].getSelectedLiveData();
 
                 readThr.setParams(selectedLiveData);
-                dataLogger.setParams(selectedLiveData);
+                if (dataLogger != null) {
+                    dataLogger.setParams(selectedLiveData);
+                }
             }
         });
 
         selectedLiveData = tabs[0].getSelectedLiveData();
 
-        dataLogger.setParams(selectedLiveData);
+        if (dataLogger != null) {
+            dataLogger.setParams(selectedLiveData);
+        }
         // The reading thread writes its results into liveDataResults. The tabs, the chart dialog
         // and writeCurrentData all read that same map.
         readThr = new LiveDataReadingThread(AppContext.getInstance(), selectedLiveData, liveDataResults);
@@ -377,7 +384,9 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
             if (!AppContext.isFullVersion(this)) {
                 onlyInFullVersionDialog();
             } else {
-                if (isDataLoggerRunning()) {
+                if (dataLogger == null) {
+                    Toaster.toast(getActivity(), loggingErrorMsg);
+                } else if (isDataLoggerRunning()) {
                     stopDataLogging();
                 } else {
                     dataLoggingDialog();
@@ -626,6 +635,9 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 .build();
 
         writeCurrentData(writer);
+        if (writeFailed) {
+            return;
+        }
         Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());
     }
 
@@ -639,14 +651,15 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
         final DecimalFormat decFormat = new DecimalFormat("0.0#");
         final List<String[]> lines = new ArrayList<>();
         final int[] colWidth = new int[] {0, 0, 0};
+        writeFailed = false;
 
         for (LiveDataRequest param : selectedLiveData) {
-            if (!liveDataResults.containsKey(param)) {
+            final LiveDataResponse response = liveDataResults.get(param);
+            if (response == null) {
                 continue;
             }
 
             final String[] values = new String[3];
-            final LiveDataResponse response = liveDataResults.get(param);
             final String formattedValue = decFormat.format(response.getValue());
 
             values[0] = param.getName();
@@ -674,6 +687,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 );
             }
         } catch (LoggerException e) {
+            writeFailed = true;
             Toaster.toast (this.getActivity(), R.string.msg_cannot_create_file);
         } finally {
             try {
