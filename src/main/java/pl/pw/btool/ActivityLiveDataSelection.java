@@ -261,6 +261,8 @@ public class ActivityLiveDataSelection extends AppCompatActivity implements User
 					if (isParamSupportedInBlockModeWarn(lastReq)) {
 						checkBlockSizeLimitAndWarn();
 						selections.add(lastReq);
+					} else {
+						buttonView.setChecked(false);
 					}
 				} else {
 					selections.remove(lastReq);
