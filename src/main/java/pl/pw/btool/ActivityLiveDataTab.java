@@ -57,6 +57,7 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 	private StringsHelper stringHelper;
 	private final Map<MotorEcu.LiveDataRequest, Consumer<LiveDataResponse>> responseConsumers = new HashMap<>();
 	private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
+	private Handler displayHandler;
 
     /**
      * Two columns only in landscape with LIVE_DATA_TWO_COLUMN_VIEW enabled. It is always false in
@@ -187,7 +188,11 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 	private void setupDisplayThread() {
 		final int delay = 300; //milliseconds
 
-		final Handler handler = new Handler();
+		if (displayHandler == null) {
+			displayHandler = new Handler();
+		}
+		displayHandler.removeCallbacksAndMessages(null);
+		final Handler handler = displayHandler;
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// closing is checked before re-posting, so a stopped loop is never scheduled
