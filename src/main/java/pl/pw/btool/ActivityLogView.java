@@ -33,6 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -155,7 +156,7 @@ public class ActivityLogView extends AppCompatActivity {
             final String header = reader.readLine();
             if (!StringUtils.isEmpty(header)) {
                 // split on separators outside of quotes
-                String[] columns = header.split(seps.getColumnSeparator() + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+                String[] columns = header.split(Pattern.quote(seps.getColumnSeparator()) + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                 for (int i = 0; i < columns.length; i++) {
                     // remove quotes
                     columns[i] = columns[i].replace("\"", "");
@@ -180,7 +181,7 @@ public class ActivityLogView extends AppCompatActivity {
                     // Data rows are split without quote handling. The -1 limit keeps trailing
                     // empty fields, so a row ending in empty values still has the full column
                     // count.
-                    String[] values = line.split(seps.getColumnSeparator(), -1);
+                    String[] values = line.split(Pattern.quote(seps.getColumnSeparator()), -1);
                     // Rows with fewer fields than the header are dropped. Extra fields beyond the
                     // header are ignored.
                     if (values.length < linesCollectionSize) {
@@ -193,8 +194,8 @@ public class ActivityLogView extends AppCompatActivity {
                     for (int i = 1; i < linesCollectionSize; i++) {
                         // empty values are plotted as -1
                         float value = values[i].isEmpty() ? -1 : decFormat.parse(values[i]).floatValue();
-                        // valsProcessed is incremented before use, so x values start at 1.
-                        plotsData[i].add(new Entry(valsProcessed, value));
+                        // valsProcessed is incremented before use, so one is subtracted to start x values at 0.
+                        plotsData[i].add(new Entry(valsProcessed - 1, value));
                     }
                 }
 
@@ -327,8 +328,8 @@ public class ActivityLogView extends AppCompatActivity {
         // check column separator by checking if number of columns match for header and data record
         for (int i = 0; i < colSeps.length; i++) {
             String colSep = colSeps[i];
-            final int numColsHead = header.split(colSep).length;
-            if (numColsHead > 3 && numColsHead == firstDataLine.split(colSep).length) {
+            final int numColsHead = header.split(Pattern.quote(colSep)).length;
+            if (numColsHead > 3 && numColsHead == firstDataLine.split(Pattern.quote(colSep)).length) {
                 seps.setColumnSeparator(colSep);
                 break;
             }
@@ -337,7 +338,7 @@ public class ActivityLogView extends AppCompatActivity {
         // check decimal separator
         for (int i = 0; i < decSeps.length; i++) {
             String decSep = decSeps[i];
-            final String[] values = firstDataLine.split(seps.getColumnSeparator());
+            final String[] values = firstDataLine.split(Pattern.quote(seps.getColumnSeparator()));
             DecimalFormat numberFormat = prepareDecimalFormatter(decSep);
             // find first field value that parses to resolve valid formatting
             for (int j = 1; j < values.length; j++) {
