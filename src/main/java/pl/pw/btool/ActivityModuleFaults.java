@@ -48,6 +48,7 @@ public class ActivityModuleFaults extends AppCompatActivity {
     private static final Logger log = Log4jHelper.getLogger(ActivityModuleFaults.class.getSimpleName());
 
     private ProgressDialog progressDialog;
+    private final Handler pollHandler = new Handler();
     private static  String MSG_ERROR;
     private static  String MSG_NO_FAULTS;
     private static  String MSG_FAULT_DESC_IN_FULL_VER;
@@ -154,6 +155,7 @@ public class ActivityModuleFaults extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        pollHandler.removeCallbacksAndMessages(null);
         getAppCtx().setSelectedModuleEcu(null);
         super.onDestroy();
     }
@@ -177,7 +179,7 @@ public class ActivityModuleFaults extends AppCompatActivity {
             path += " > " + getText(R.string.msg_ecu_not_recognised);
         }
         
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         TextView path_tv = findViewById(R.id.tv_path);
         path_tv.setText(path);
 
@@ -217,7 +219,7 @@ public class ActivityModuleFaults extends AppCompatActivity {
         // The poll runs on the thread that created the Handler every 1000 ms until completion. It
         // has no timeout, so the progress dialog stays up until the worker finishes.
         faultMemoryBuffer.clear();
-        final Handler handler = new Handler();
+        final Handler handler = pollHandler;
         
         // poll the worker thread every second until the result is ready
         handler.postDelayed(new Runnable() {
