@@ -41,6 +41,8 @@ public class ActivityModuleSelection extends AppCompatActivity {
     
     private String infoText;
 
+    private Handler handlerText;
+
     /**
      * Static, and reassigned by every new instance in the constructor.
      */
@@ -111,10 +113,10 @@ public class ActivityModuleSelection extends AppCompatActivity {
 
     /**
      * Copies infoText into the title every 500 ms, so showInfo only stores a string. The next run
-     * is queued first, so the loop never stops.
+     * is queued first, so the loop runs until the activity is destroyed.
      */
     private void setupDisplayThread() {
-        final Handler handlerText = new Handler();
+        handlerText = new Handler();
         handlerText.postDelayed(new Runnable() {
           public void run() {
             handlerText.postDelayed(this, 500);
@@ -143,6 +145,9 @@ public class ActivityModuleSelection extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (handlerText != null) {
+            handlerText.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
