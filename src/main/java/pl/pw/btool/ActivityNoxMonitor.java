@@ -76,6 +76,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 	private StringsHelper stringHelper;
 	public String loggingErrorMsg;
 	private final String filename = "dpf-monitor.txt";
+	private boolean writeFailed;
 	private final Intent[] reconnectIntent = {null};
 	private String msgSendingRegenRequest;
 	private boolean regenRequested;
@@ -273,8 +274,10 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Re-posted first, so the tick repeats every 300 ms for as long as the activity's
-				// handler runs.
+				// Re-posted first, so the tick repeats every 300 ms until the activity is closing.
+				if (closing) {
+					return;
+				}
 				handler.postDelayed(this, 300);
 				if (infoText != null) {
 					outputTv.setText(infoText);
@@ -293,7 +296,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 					reconnectIntent[0] = null;
 					goToActivity(i);
 				}
-				iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger.isRunning());
+				iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger != null && dataLogger.isRunning());
 			}
 		}, 300);
 	}
@@ -507,7 +510,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 
 			return true;
 		} else if (id == R.id.menu_item_toggle_logging || id == R.id.action_toggle_logging) {
-			if (dataLogger.isRunning()) {
+			if (dataLogger == null || dataLogger.isRunning()) {
 				stopDataLogging();
 			} else {
 				dataLoggingDialog();
@@ -532,7 +535,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(R.id.menu_item_toggle_logging).setChecked(dataLogger.isRunning());
+		menu.findItem(R.id.menu_item_toggle_logging).setChecked(dataLogger != null && dataLogger.isRunning());
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -630,6 +633,9 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 
 	private void stopDataLogging() {
 		// The toast appears only when logging was actually running. close is called either way.
+		if (dataLogger == null) {
+			return;
+		}
 		if (dataLogger.isRunning()) {
 			Toaster.toast(ActivityNoxMonitor.this, R.string.lbl_logging_ended);
 		}
@@ -669,6 +675,9 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 				.build();
 
 		writeCurrentData(dataWriter);
+		if (writeFailed) {
+			return;
+		}
 
 		Toaster.toast(this, getText(R.string.msg_file_created).toString() + " " + dataWriter.getFilePath());
 	}
@@ -682,6 +691,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 		// Column widths are the longest name, value and unit. Names and units are left-aligned and
 		// values right-aligned.
 		int[] len = {0, 0, 0};
+		writeFailed = false;
 
 		for (MotorEcu.LiveDataRequest p : selectedLiveData) {
 			// Parameters not read yet are left out of the output.
@@ -720,6 +730,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 		} catch (LoggerException e1) {
 			// If the file cannot be written, only a toast is shown. close is still attempted in
 			// finally.
+			writeFailed = true;
 			Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
 		} finally {
 			try {
