@@ -122,6 +122,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
     private boolean finishActivity;
     private Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
     private DataLogger dataLogger;
+    private Handler displayHandler;
 
     private Ecu.JobRequestType functionType;
 
@@ -227,6 +228,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         final TextView statusTv = findViewById(R.id.tv_status);
         final TextView outputTv = findViewById(R.id.tv_output);
         final Handler handler = new Handler();
+        displayHandler = handler;
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 500);
@@ -237,8 +239,8 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
                     outputTv.setText(outputText);
                 }
                 populateDataTable();
-                // After any tick, the execute button ends up enabled.
-                if (!executionPending || !(findViewById(R.id.btn_execute).isEnabled())) {
+                // Once no execution is pending, the execute button is enabled again.
+                if (!executionPending && !(findViewById(R.id.btn_execute).isEnabled())) {
                     findViewById(R.id.btn_execute).setEnabled(true);
                 }
                 // The flag is reset before finishing so that finishing and navigating happen only
@@ -479,6 +481,11 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        displayHandler.removeCallbacksAndMessages(null);
+        if (!commThread.isCommFinished()) {
+            commThread.commFinish(skipSfCleanup);
+        }
+        stopDataLogging();
         // Blocks the main thread for up to 20 × 100 ms = 2 s while waiting for the comm thread to
         // finish, then continues anyway.
         for (int i = 0; i < 20 && !commThread.isCommFinished(); ++i) {
@@ -515,6 +522,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         // asks the thread to finish, passing the skip-cleanup choice, and stops logging.
         back.setOnClickListener(v -> {
             if (commThread.isCommFinished()) {
+                stopDataLogging();
                 finishActivity();
             } else {
                 showOutput(MSG_SF_FINISHING_WAIT);
@@ -593,9 +601,11 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         outputText = "";
         if (ecu() == null) {
             goToActivity(ActivityModuleSelection.class);
+            return;
         }
         if (getSelectedFunction() == null) {
             goToActivity(ActivityServiceFunctionSelection.class);
+            return;
         }
         double[] params;
         // Any failure while reading inputs (unparsable text or a value out of range) cancels the
@@ -628,6 +638,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
      */
     public boolean onBackBtnPressed() {
         if (commThread.isCommFinished()) {
+            stopDataLogging();
             return true;
         }
         showOutput(MSG_SF_FINISHING_WAIT);
@@ -771,6 +782,10 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
     }
 
     private void startDataLogging() {
+        if (dataLogger == null) {
+            Toaster.toast(this, loggingErrorMsg);
+            return;
+        }
         try {
             String fileName = dataLogger.start();
             Toaster.toast(this, getString(R.string.msg_file_created) + ": " + fileName);
@@ -812,6 +827,9 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
         String decSep = config.getString(AppConfig.ConfigKey.LOG_DEC_SEP);
         int decPlaces = config.getInt(AppConfig.ConfigKey.LOG_DEC_PLACES);
         int interval = config.getInt(AppConfig.ConfigKey.LOG_INTERVAL_MS);
+        if (isDataLoggerRunning()) {
+            return;
+        }
         try {
             dataLogger = DataLogger.builder()
                     .directory(dir).filename("live-data-" + ecuName + ".csv")
