@@ -50,6 +50,8 @@ public class ActivityServiceFunctionSelection extends AppCompatActivity {
      * is.
      */
     private String infoText;
+
+    private Handler uiDislapyHandler;
     
     /**
      * Never assigned in this class, so in onCreate only the auto-detect check can select the motor
@@ -112,7 +114,7 @@ public class ActivityServiceFunctionSelection extends AppCompatActivity {
     private void setupDisplayThread() {
         // Handler() binds to the creating thread's looper, here the main thread, so setTitle runs
         // on the UI thread.
-        final Handler uiDislapyHandler = new Handler();
+        uiDislapyHandler = new Handler();
         Runnable ecuScanThread = new Runnable() {
             @Override
             public void run() {
@@ -153,6 +155,7 @@ public class ActivityServiceFunctionSelection extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiDislapyHandler.removeCallbacksAndMessages(null);
 
     }
 
