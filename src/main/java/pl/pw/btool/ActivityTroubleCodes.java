@@ -84,6 +84,8 @@ public class ActivityTroubleCodes extends AppCompatActivity {
     }
 
     private String infoText;
+    private Handler displayHandler;
+    private boolean faultsWriteFailed;
     private ProgressDialog progressDialog;
     private String msgNoFaults;
     private boolean isFullVersion;
@@ -233,7 +235,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
 
         ((Button) findViewById(R.id.read_tc_btn)).setOnClickListener(v -> {
             handleFaultMemory(FaultMemoryAction.SCAN);
-            findViewById(R.id.read_tc_btn).setEnabled(true);
+            findViewById(R.id.read_tc_btn).setEnabled(!progressDialog.isShowing());
         });
         ((Button) findViewById(R.id.clear_tc_btn)).setOnClickListener(v -> handleFaultMemory(FaultMemoryAction.CLEAR));
 
@@ -364,6 +366,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
      */
     private void setupDisplayThread() {
         final Handler mHandler = new Handler();
+        displayHandler = mHandler;
 
         mHandler.postDelayed(new Runnable() {
 
@@ -402,6 +405,9 @@ public class ActivityTroubleCodes extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         closing.setValue(true);
+        if (displayHandler != null) {
+            displayHandler.removeCallbacksAndMessages(null);
+        }
 
         resetRepeatCount();
 
@@ -663,6 +669,9 @@ public class ActivityTroubleCodes extends AppCompatActivity {
                     .build();
 
             writeFaults(fileWriter);
+            if (faultsWriteFailed) {
+                return;
+            }
 
             Toaster.toast(this, getText(R.string.msg_file_created).toString() + " " + fileWriter.getFilePath());
         } catch (Exception e) {
@@ -691,6 +700,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
      * runs in finally even when open or a write fails.
      */
     private void writeFaults(CarDataWriter writer) {
+        faultsWriteFailed = false;
         try {
             writer.open();
             for (Entry<EcuType, FaultMemory> emRow : faultMemoryBuffer.entrySet()) {
@@ -713,6 +723,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
                 writer.writeLine("------------------------------------------------------------");
             }
         } catch (LoggerException e) {
+            faultsWriteFailed = true;
             Toaster.toast(this, R.string.msg_cannot_create_file);
         } finally {
             try {
