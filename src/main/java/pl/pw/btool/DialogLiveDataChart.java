@@ -206,7 +206,7 @@ public class DialogLiveDataChart extends Dialog {
 
         Date timestamp = new Date();
         // The label is added before the entries, so all entries of a tick share x equal to the
-        // label count, e.g. 3 on the third tick.
+        // label's index, e.g. 2 on the third tick.
         xValues.add(xAxisFormat.format(timestamp));
         // The formatter receives a fresh array copy on every tick.
         xValuesFormatter.setValues(xValues.toArray(new String[xValues.size()]));
@@ -218,7 +218,7 @@ public class DialogLiveDataChart extends Dialog {
             if (ldResp != null) {
                 float value = (float) ldResp.getValue();
 
-                Entry entry = new Entry(xValues.size(), value);
+                Entry entry = new Entry(xValues.size() - 1, value);
                 // i must match the data set order from setupChart, so selectedLiveData must keep
                 // its order while the dialog is shown.
                 chart.getLineData().addEntry(entry, i);
