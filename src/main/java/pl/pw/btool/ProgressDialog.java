@@ -30,7 +30,12 @@ public class ProgressDialog extends Dialog {
 
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.cancelable = cancelable;
+        if (cancelable) {
+            findViewById(R.id.btn_progress_dialog_cancel).setOnClickListener(v -> dismiss());
+            findViewById(R.id.btn_progress_dialog_cancel).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
