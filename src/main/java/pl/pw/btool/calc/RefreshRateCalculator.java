@@ -20,9 +20,9 @@ public class RefreshRateCalculator {
 
 	public double getAvgRatePerSecond() {
 		Long[] sample = buffer.toArray();
-		if (sample.length > 0) {
+		if (sample.length > 0 && sample[sample.length - 1] - sample[0] != 0) {
 			// Intervals divided by time span: 10 stamps across 900 ms give 9/900*1000 = 10 per
-			// second. A single stamp gives 0/0 = NaN.
+			// second. A single stamp or a zero time span gives 0.
 			return (((double) (sample.length - 1) / (sample[sample.length - 1] - sample[0])) * 1000);
 		}
 		return 0;
