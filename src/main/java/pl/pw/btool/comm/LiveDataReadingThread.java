@@ -20,7 +20,7 @@ public class LiveDataReadingThread extends Thread {
 	private static final Logger log = Log4jHelper.getLogger(LiveDataReadingThread.class);
 
 	private AppContext appContext;
-	private boolean selectionChanged;
+	private volatile boolean selectionChanged;
 	private List<MotorEcu.LiveDataRequest> selection;
 	private Map<EcuDataParameter, LiveDataResponse> results;
 	private volatile boolean finish;
@@ -44,7 +44,7 @@ public class LiveDataReadingThread extends Thread {
 	 * The new selection takes effect at the start of the next due cycle, after the ECU's live data
 	 * block is cleared.
 	 */
-	public void setParams(List<MotorEcu.LiveDataRequest> newSelection) {
+	public synchronized void setParams(List<MotorEcu.LiveDataRequest> newSelection) {
 		this.newSelection = newSelection;
 		selectionChanged = true;
 	}
@@ -86,9 +86,11 @@ public class LiveDataReadingThread extends Thread {
 				if (adapter() != null && adapter().isConnected() && ecu() != null) {
 					if (selectionChanged) {
 						ecu().clearLiveDataBlock();
-						selection = newSelection;
-						newSelection = null;
-						selectionChanged = false;
+						synchronized (this) {
+							selection = newSelection;
+							newSelection = null;
+							selectionChanged = false;
+						}
 					}
 					// Block mode is used only if the ECU supports it.
 					if (blockMode && ecu().isLiveDataBlockSupported()) {
