@@ -254,14 +254,20 @@ public class ActivityAppConfiguration extends AppCompatActivity {
         // unless it is empty.
         cfg.setValue(AppConfig.ConfigKey.LOG_DEC_PLACES, decPlaces.isEmpty() ? (Integer) AppConfig.ConfigKey.LOG_DEC_PLACES.defaultValue : Integer.parseInt(decPlaces));
         // Seconds are converted to milliseconds and truncated, e.g. "2.5" gives 2500 and "0.0015"
-        // gives 1. Text that is not a number throws from parseDouble before saveConfig runs.
-        cfg.setValue(AppConfig.ConfigKey.LOG_INTERVAL_MS, logInterval.isEmpty() ? (Integer) AppConfig.ConfigKey.LOG_INTERVAL_MS.defaultValue : (int) (1000.0d * Double.parseDouble(logInterval)));
+        // gives 1. Text that is not a number keeps the stored interval.
+        int logIntervalMs;
+        try {
+            logIntervalMs = logInterval.isEmpty() ? (Integer) AppConfig.ConfigKey.LOG_INTERVAL_MS.defaultValue : (int) (1000.0d * Double.parseDouble(logInterval));
+        } catch (NumberFormatException e) {
+            logIntervalMs = cfg.getInt(AppConfig.ConfigKey.LOG_INTERVAL_MS);
+        }
+        cfg.setValue(AppConfig.ConfigKey.LOG_INTERVAL_MS, logIntervalMs);
         cfg.setValue(AppConfig.ConfigKey.LOG_HIDE_CONFIRM_DIALOG, hideConfirmLogDialog);
         cfg.setValue(AppConfig.ConfigKey.INCREASED_FAULTS_SCAN_TIMEOUT, increasedFaultScanTimeout);
         cfg.setValue(AppConfig.ConfigKey.FAULTS_REPORT_AUTO_SAVE, faultsReportAutoSave);
         cfg.setValue(AppConfig.ConfigKey.UNITS_SET_ID, us.name());
-        cfg.setValue(AppConfig.ConfigKey.UI_THEME, theme.name());
-        cfg.setValue(AppConfig.ConfigKey.UI_FONT_STYLE, fontStyle.name());
+        cfg.setValue(AppConfig.ConfigKey.UI_THEME, theme == null ? cfg.getString(AppConfig.ConfigKey.UI_THEME) : theme.name());
+        cfg.setValue(AppConfig.ConfigKey.UI_FONT_STYLE, fontStyle == null ? cfg.getString(AppConfig.ConfigKey.UI_FONT_STYLE) : fontStyle.name());
         // All values are set first and persisted in one call here.
         cfg.saveConfig();
         // The library converts live data with its own units, set at start from the same key.
