@@ -152,6 +152,9 @@ public class ActivityConnection extends AppCompatActivity {
 
     private ConnectTask connectTask;
 
+    private Handler statusHandler;
+    private Handler progressHandler;
+
     public enum ConnectMode {
         CONNECT_CAR,
         DISCONNECT,
@@ -233,6 +236,9 @@ public class ActivityConnection extends AppCompatActivity {
                 goToActivity(ActivityAppActivationMain.class);
             } else {
                 readConnectionSettings(config, selectedProtocol);
+                if (connType == null || adapterType == null || protocolType == null) {
+                    return;
+                }
                 setupProtocolsToTry(connectMode, context.getSelectedModule());
                 enableBtIfNeeded(connectMode, config);
                 // adapter and protocol explicitly selected: connect directly, otherwise try the candidates
@@ -460,7 +466,7 @@ public class ActivityConnection extends AppCompatActivity {
         }
         // Polls every STATUS_DISP_TIME / 2 (100 ms). It reschedules before displaying, so the
         // polling continues for the activity's lifetime.
-        Handler statusHandler = new Handler();
+        statusHandler = new Handler();
         statusHandler.postDelayed(new Runnable() {
             public void run() {
                 statusHandler.postDelayed(this, STATUS_DISP_TIME / 2);
@@ -503,7 +509,7 @@ public class ActivityConnection extends AppCompatActivity {
     private void setupProgressBar() {
         TextView tvProgress = findViewById(R.id.tv_conn_progress);
         tvProgress.setText("");
-        Handler progressHandler = new Handler();
+        progressHandler = new Handler();
         progressHandler.postDelayed(new Runnable() {
             public void run() {
                 // Appends one square every 500 ms while showProgress is set; the text is never
@@ -535,6 +541,12 @@ public class ActivityConnection extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (statusHandler != null) {
+            statusHandler.removeCallbacksAndMessages(null);
+        }
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
         // Ends the whole process only after a QUIT flow.
         if (quitApp) {
             System.exit(0);
