@@ -117,6 +117,8 @@ public class ActivityConnectionSettings extends AppCompatActivity {
 
     private int wifiDevicePort;
 
+    private boolean connectStatusShown;
+
     /**
      * Reopens the device picker when the Bluetooth radio reaches STATE_ON, e.g. after
      * enableBtRadio asked the user to turn it on. Other states are ignored.
@@ -194,7 +196,8 @@ public class ActivityConnectionSettings extends AppCompatActivity {
         super.onResume();
         // The outcome of a connection attempt arrives as an intent extra. Statuses other than the
         // three checked below show no dialog.
-        ConnectStatus connectStatus = ConnectStatus.ofNullable(getIntent().getStringExtra(ActivityConnection.PARAM_CONNECTION_STATUS));
+        ConnectStatus connectStatus = connectStatusShown ? null : ConnectStatus.ofNullable(getIntent().getStringExtra(ActivityConnection.PARAM_CONNECTION_STATUS));
+        connectStatusShown = true;
         if (ConnectStatus.BT_SOCKET_CONNECTION_FAILURE.equals(connectStatus)
                 || ConnectStatus.BT_NO_DEVICE.equals(connectStatus)) {
             showBtDeviceConnectionFailureInfo();
@@ -774,8 +777,15 @@ public class ActivityConnectionSettings extends AppCompatActivity {
                 etPort.setError("!");
                 return;
             }
+            final int port;
+            try {
+                port = Integer.parseInt(etPort.getText().toString());
+            } catch (NumberFormatException e) {
+                etPort.setError("!");
+                return;
+            }
             wifiDeviceIp = etIp.getText().toString();
-            wifiDevicePort = Integer.parseInt(etPort.getText().toString());
+            wifiDevicePort = port;
             showWiFiDeviceName();
         });
         builderSingle.setNegativeButton(R.string.btn_cancel, (dialog, which) -> dialog.cancel());
