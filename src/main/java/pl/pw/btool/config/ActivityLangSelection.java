@@ -148,7 +148,7 @@ public class ActivityLangSelection extends AppCompatActivity {
         // The default option removes the stored language rather than persisting "xx".
         if (selectedLangId == 0) {
             LocaleHelper.removePersistedLang(this);
-        } else {
+        } else if (languages.containsKey(selectedLangId)) {
             String code = languages.get(selectedLangId).split(":")[1];
             LocaleHelper.persistLang(this, code);
         }
