@@ -93,7 +93,10 @@ public class CarConnectionProfileManager {
         this.profiles = new ArrayList<>();
 
         if (json != null && !json.isEmpty()) {
-            this.profiles.addAll(gson.fromJson(json, GSON_OBJ_TYPE));
+            List<CarConnectionProfile> parsed = gson.fromJson(json, GSON_OBJ_TYPE);
+            if (parsed != null) {
+                this.profiles.addAll(parsed);
+            }
         }
     }
 

@@ -30,7 +30,10 @@ public class UserLiveDataSerializer {
         List<UserLiveDataParam> paramList = new ArrayList<>();
 
         if (json != null && !json.isEmpty()) {
-            paramList.addAll(gson.fromJson(json, GSON_OBJ_TYPE));
+            List<UserLiveDataParam> parsed = gson.fromJson(json, GSON_OBJ_TYPE);
+            if (parsed != null) {
+                paramList.addAll(parsed);
+            }
         }
 
         return paramList;
