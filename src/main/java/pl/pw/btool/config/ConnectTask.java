@@ -675,7 +675,7 @@ public class ConnectTask extends AsyncTask<ConnectMode, ConnectTask.ConnectProgr
 			int devicePID = device.getProductId();
 			
 			if( !(deviceVID == 0x1D6B 
-					&& devicePID == 0x0001 && devicePID == 0x0002 && devicePID == 0x0003) 
+					&& (devicePID == 0x0001 || devicePID == 0x0002 || devicePID == 0x0003)) 
 					) { 
 				publishProgress(new ConnectProgress(R.string.msg_connecting_to, device.getDeviceName()));
 				UsbDeviceConnection connection ;
@@ -989,7 +989,9 @@ public class ConnectTask extends AsyncTask<ConnectMode, ConnectTask.ConnectProgr
 				// Any failure there closes the socket and returns null.
 				try {
 					log.info("BTSocketConnector: Connecting fallback Bluetooth socket");
-					btSocket = createFallbackSocket(btSocket);
+					BluetoothSocket fallbackSocket = createFallbackSocket(btSocket);
+					closeBtSocket();
+					btSocket = fallbackSocket;
 					btSocket.connect();
 					log.info("Bluetooth fallback socket connected");
 				} catch (Exception e1) {
