@@ -125,8 +125,12 @@ public class ActivityUserLiveDataConfig extends AppCompatActivity {
         param.setRequest(ldRequestType);
         param.setName(name);
         param.setAddress(address);
-        param.setMultiplier(Double.parseDouble(multiplier));
-        param.setOffset(Double.parseDouble(offset));
+        try {
+            param.setMultiplier(Double.parseDouble(multiplier));
+            param.setOffset(Double.parseDouble(offset));
+        } catch (NumberFormatException e) {
+            return;
+        }
         param.setUnit(unit);
         param.setDataType(dataType);
 
