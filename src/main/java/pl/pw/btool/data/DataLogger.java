@@ -289,9 +289,9 @@ public class DataLogger implements Closeable {
 		private List<? extends EcuDataParameter> selectedLiveData;
 		private volatile Map<? extends EcuDataParameter, LiveDataResponse> liveDataDataResults;
 		private LiveDataWriter writer;
-		private boolean closing;
-		private boolean finished;
-		private boolean enabled;
+		private volatile boolean closing;
+		private volatile boolean finished;
+		private volatile boolean enabled;
 
 		public LoggingThread(LiveDataWriter writer) {
 			this.writer = writer;
@@ -343,7 +343,7 @@ public class DataLogger implements Closeable {
 		public void run() {
 			while (true) {
 				if (closing) {
-					return;
+					break;
 				}
 				try {
 					logData();
