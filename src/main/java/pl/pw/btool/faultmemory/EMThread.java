@@ -27,8 +27,8 @@ import pl.pw.edek.interf.ecu.EcuType;
 public class EMThread extends Thread {
 	private final Logger log = Log4jHelper.getLogger("EMThread");
 
-	private Map<EcuType, FaultMemory> result = Collections.emptyMap();
-	private boolean completed;
+	private volatile Map<EcuType, FaultMemory> result = Collections.emptyMap();
+	private volatile boolean completed;
 	private Collection<EcuType> carEcus;
 	private Ecu currentEcu;
 	private CarAdapter adapter;
@@ -37,7 +37,7 @@ public class EMThread extends Thread {
 	boolean increasedTimeout;
 	private volatile MutableBoolean closing;
 	private int adapterTimeoutOriginal;
-	private int completedCount = 0;
+	private volatile int completedCount = 0;
 
 	public EMThread clearEm(FaultMemoryAction action) {
 		this.action = action;
@@ -115,6 +115,7 @@ public class EMThread extends Thread {
 			for (EcuType ecuType : carEcus) {
 				// Checked before each ECU. Stopping here leaves completed false.
 				if (closing != null && closing.istrue()) {
+					setTimeout(adapterTimeoutOriginal);
 					return;
 				}
 				// MOTOR is skipped in this loop; only the currentEcu block above handles it.
@@ -131,6 +132,7 @@ public class EMThread extends Thread {
 				}
 			}
 		}
+		setTimeout(adapterTimeoutOriginal);
 		completed = true;
 	}
 
