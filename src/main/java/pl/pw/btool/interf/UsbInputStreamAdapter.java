@@ -44,7 +44,15 @@ public class UsbInputStreamAdapter extends InputStream {
         if (off > 0) {
             throw new IllegalArgumentException("offset not supported");
         }
-        // len is not passed on, so the read is sized by the whole buffer b.
+        // When len is smaller than b, the read goes through a buffer of len bytes.
+        if (len < b.length) {
+            byte[] tmp = new byte[len];
+            int n = device.syncRead(tmp, timeout);
+            if (n > 0) {
+                System.arraycopy(tmp, 0, b, 0, n);
+            }
+            return n;
+        }
         return device.syncRead(b, timeout);
     }
 
