@@ -18,6 +18,7 @@ public class AppResources {
         TypedArray a = context.obtainStyledAttributes(null, new int[]{idFontStyle});
         // Keeps only digits and dots before parsing, so a size such as "14.0sp" becomes 14.0.
         String txtSize = a.getString(0);
+        a.recycle();
         return Float.parseFloat(txtSize.replaceAll("[^\\d.]", ""));
     }
 }
