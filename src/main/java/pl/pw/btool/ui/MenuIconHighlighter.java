@@ -32,6 +32,7 @@ public class MenuIconHighlighter {
 
     public void setMenu(Menu menu) {
         this.menu = menu;
+        previousState.clear();
     }
 
     public void updateState(int menuItemId, boolean isHighlighted) {
