@@ -32,14 +32,15 @@ public class CarInfoHelper {
     }
 
     /**
-     * Requires a non-null model and engine. AUTODETECT leaves the engine type out, for example
-     * "<model> / 2010".
+     * Requires a non-null engine; a null model is shown as "null". AUTODETECT leaves the engine
+     * type out, for example "<model> / 2010".
      */
     public static String formatCarInfo(CarInfo carInfo) {
+        String model = carInfo.getModel() != null ? carInfo.getModel().name() : null;
         if (carInfo.getEngine() == CarEngine.AUTODETECT) {
-            return String.format("%s / %s", carInfo.getModel().name(), carInfo.getYear());
+            return String.format("%s / %s", model, carInfo.getYear());
         } else {
-            return String.format("%s / %s / %s", carInfo.getModel().name(), carInfo.getYear(), carInfo.getEngine().getEngineType().getDescription());
+            return String.format("%s / %s / %s", model, carInfo.getYear(), carInfo.getEngine().getEngineType().getDescription());
         }
     }
 }
