@@ -27,7 +27,7 @@ public class DrawableUtils {
         // For example, an intrinsic width of 200 at scale 0.5 gives 100. Passing false disables
         // filtering when resizing.
         int sizeX = Math.round(image.getIntrinsicWidth() * scale);
-        int sizeY = Math.round(image.getIntrinsicHeight());
+        int sizeY = Math.round(image.getIntrinsicHeight() * scale);
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, sizeX, sizeY, false);
 
         return new BitmapDrawable(activity.getResources(), bitmapResized);
