@@ -64,7 +64,7 @@ public class ProblemReporter {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 } else {
-                    Uri.fromFile(f);
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 }
             }
         } catch (Exception e) {
