@@ -22,7 +22,7 @@ public interface ChecksumCalc {
 		byte[] result = new byte[data.length - 1];
 		System.arraycopy(data, 0, result, 0, result.length);
 		if(crc(result) != data[data.length-1]) {
-			throw new CrcException(HexString.asString(crc(data)), HexString.asString(data[data.length-1]), HexString.asString(data));
+			throw new CrcException(HexString.asString(crc(result)), HexString.asString(data[data.length-1]), HexString.asString(data));
 		}
 		return result;
 	}
