@@ -90,8 +90,8 @@ public class HexString {
             return null;
         StringBuilder buffer = new StringBuilder(data.length);
         for (int index = 0; index < data.length; index++) {
-            buffer.append(String.format(index == 0 ? "%02x" : " %02x", data[index]));
-            if (index == numberOfColumns - 1)
+            buffer.append(String.format(index % numberOfColumns == 0 ? "%02x" : " %02x", data[index]));
+            if (index % numberOfColumns == numberOfColumns - 1)
                 buffer.append("\n");
         }
         return buffer.toString().toUpperCase();
@@ -101,7 +101,7 @@ public class HexString {
         StringBuilder buffer = new StringBuilder(data.length);
         for (int i = 0; i < data.length; i++) {
             buffer.append(String.format("%8s", Integer.toBinaryString(data[i] & 0xff)).replace(' ', '0'));
-            if (i == numberOfColumns - 1)
+            if (i % numberOfColumns == numberOfColumns - 1)
                 buffer.append("\n");
         }
         return buffer.toString().toUpperCase();
