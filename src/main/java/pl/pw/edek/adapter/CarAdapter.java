@@ -139,8 +139,11 @@ public abstract class CarAdapter implements Closeable {
      */
     @Override
     public void close() throws IOException {
-        closeProtocol();
-        closeAdapter();
+        try {
+            closeProtocol();
+        } finally {
+            closeAdapter();
+        }
     }
 
     /**
@@ -383,7 +386,7 @@ public abstract class CarAdapter implements Closeable {
      */
     protected void checkRespLength(final byte[] resp, final int minLenth) throws EcuNoResponseException {
         if (resp != null && resp.length < minLenth) {
-            throw new RuntimeException("Incorrect ECU response length");
+            throw new EcuNoResponseException();
         }
     }
 
