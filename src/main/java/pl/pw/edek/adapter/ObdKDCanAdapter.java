@@ -37,22 +37,29 @@ public class ObdKDCanAdapter extends CarAdapter {
         // Sleeps byteSeparationTime after each byte; at 5 ms, 10 bytes take at least 50 ms. This
         // path does not clear the receiver buffer the way super.send does.
         if (protocol.byteSeparationTime() > 0) {
+            boolean interrupted = false;
             // bytes are written one by one with the protocol's separation time
             for (byte b : bytes) {
                 os.write(b);
                 os.flush();
-                sleep(protocol.byteSeparationTime());
+                interrupted |= sleep(protocol.byteSeparationTime());
+            }
+            // Restored only after the whole frame, so every byte keeps its separation time.
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         } else {
             super.send(bytes);
         }
     }
 
-    private void sleep(int ms) {
+    private boolean sleep(int ms) {
         try {
-            // An interrupt is swallowed and ends only the current pause.
+            // An interrupt ends only the current pause; send restores it after the frame.
             Thread.sleep(ms);
+            return false;
         } catch (final InterruptedException e) {
+            return true;
         }
     }
 }
