@@ -43,7 +43,7 @@ public class ResponseReceiver extends Thread {
     /**
      * The Exception.
      */
-    private Exception exception;
+    private volatile Exception exception;
     /**
      * The Finish.
      */
