@@ -1,6 +1,7 @@
 package pl.pw.edek.adapter;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -25,15 +26,21 @@ public class WakeUpRequestSender extends Thread implements RequestSender{
     }
 
     public void send(byte[] data) throws IOException {
+        boolean acquired = false;
         try {
             semaphore.acquire();
+            acquired = true;
             // Each real request restarts the idle timer, so wakeups only go out after a full quiet
             // interval.
             lastReqTimestamp = System.currentTimeMillis();
             senderReceiver.send(data);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting to send request");
         } finally {
-            semaphore.release();
+            if (acquired) {
+                semaphore.release();
+            }
         }
     }
 
