@@ -218,9 +218,8 @@ public class ElmDCanMode1Protocol extends ElmProtocol {
                         return;
                     }
                     if (fc.length >= 5) {
-                        if ((fc[0] & 0xFF00) == (0x06 << 8)) {
-                            if ((fc[0] & 0xff) == targetId &&
-                                    fc[1] == sourceId) {
+                        if (fc[0] == targetId) {
+                            if (fc[1] == sourceId) {
                                 if ((fc[2] & 0xf0) == 0x30) {
                                     byte fs = (byte) (fc[2] & 0x0f);
                                     if (fs == 0) {
@@ -377,7 +376,8 @@ public class ElmDCanMode1Protocol extends ElmProtocol {
         long now = System.currentTimeMillis();
 
         // Each wrong-sender telegram is skipped but still uses up one of the 20 reads.
-        for (int i = 0; i < 20; ++i) {
+        // A long message gets one more read per 6 bytes, so it is not cut off at 20 frames.
+        for (int i = 0; i < 20 + fullDataBytes.length / 6; ++i) {
             byte[] receivedDataBytes = null;
             try {
                 receivedDataBytes = receiveCanTelegram();
@@ -456,7 +456,7 @@ public class ElmDCanMode1Protocol extends ElmProtocol {
                     System.out.printf("\nUnsupported CAN frame type: %s", ft);
                     continue;
                 }
-            } else if (ft == 2 && fullDataBytes != null && srcId == (receivedDataBytes[0] & 0xff) &&
+            } else if (ft == 2 && fullDataBytes != null && srcId == receivedDataBytes[0] &&
                     dstId == receivedDataBytes[1] && (receivedDataBytes[2] & 0x0f) == (sn & 0x0f)) {
                 // consecutive frame
                 System.out.printf("\nReceived CF");
@@ -497,6 +497,12 @@ public class ElmDCanMode1Protocol extends ElmProtocol {
                 // all data received
                 break;
             }
+        }
+
+        // A multi-frame message that was not received completely is not queued.
+        if (sumLen > 0 && sumLen < fullDataBytes.length) {
+            System.out.printf("\nIncomplete data received: %d of %d bytes", sumLen, fullDataBytes.length);
+            return;
         }
 
         // An empty result, including a single frame of length 0, queues nothing.
