@@ -199,8 +199,9 @@ public class ElmDCanMode2Protocol extends ElmDCanMode1Protocol {
                         return;
                     }
                     if (fc.length >= 5) {
-                        if ((fc[0] & 0xFF00) == (0x06 << 8)) {
-                            if ((fc[0] & 0xff) == targetId &&
+                        // the 6 of the CAN ID is already checked by validateCanResponse
+                        if ((fc[0] & 0xff) == (targetAddress & 0xff)) {
+                            if (fc[0] == targetId &&
                                     fc[1] == sourceId) {
                                 if ((fc[2] & 0xf0) == 0x30) {
                                     byte fs = (byte) (fc[2] & 0x0f);
