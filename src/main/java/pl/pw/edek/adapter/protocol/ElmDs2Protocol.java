@@ -214,12 +214,9 @@ public class ElmDs2Protocol extends ElmProtocol {
 			} else
 				time = System.currentTimeMillis();
 
-			int headerLen = 3;
-			int len = telegram[0] & 0b00111111;
-			if (len == 0) {
-				len = telegram[3] & 0xff;
-				headerLen = 4;
-			}
+			// Extracted telegrams are: ECU address, total length (data + 3), data.
+			int headerLen = 2;
+			int len = (telegram[1] & 0xff) - 3;
 			System.out.printf("\n Telegram length: %d", len);
 
 			bos.write(telegram);
