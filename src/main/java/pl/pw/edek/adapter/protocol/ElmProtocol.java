@@ -81,7 +81,7 @@ public abstract class ElmProtocol extends DiagnosticProtocol {
         // are still sent. The ECU check runs only if all of them passed.
         initOk = true;
         for (String elmCmd : elmCommands) {
-            var ok = sendATCommandAndCheckResponse(elmCmd, AtAnswerExpectation.any(), true);
+            var ok = sendATCommandAndCheckResponse(elmCmd, null, true);
             if (!ok) {
                 System.out.printf("\nInit command failed: %s", elmCmd);
                 initOk = false;
@@ -135,6 +135,7 @@ public abstract class ElmProtocol extends DiagnosticProtocol {
         // Earlier output is drained first so that its lines are not taken as the answer to this
         // command.
         leaveDataMode();
+        atResponses.clear();
         logCom(">> " + atCmd);
         byte[] atCmdBytes = (atCmd + "\r").getBytes(UTF_8);
         adapterReady = false;
