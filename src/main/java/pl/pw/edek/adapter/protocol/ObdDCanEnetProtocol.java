@@ -3,6 +3,7 @@ package pl.pw.edek.adapter.protocol;
 import java.io.IOException;
 import java.util.List;
 
+import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.protocol.parser.ObdEnetMessageParser;
 
 public class ObdDCanEnetProtocol extends ObdProtocol {
@@ -69,7 +70,7 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
         if (responseBytes.length < 4) {
             throw new RuntimeException(String.format("Malformed ECU response :%s", (Object) responseBytes));
         }
-        int messageLen = responseBytes[3] & 0xFF;
+        int messageLen = HexString.uint(responseBytes, 0, 4);
         if (messageLen < 2 || responseBytes.length < messageLen + 6) {
             throw new RuntimeException(String.format("Malformed ECU response :%s", (Object) responseBytes));
         }
@@ -108,7 +109,7 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
         }
         for (int i = 0; i < request.length || i < response.length; ++i) {
             // Byte 5 is left out of the comparison.
-            if (i != 5 && request[i] != response[i]) {
+            if (i >= request.length || i >= response.length || (i != 5 && request[i] != response[i])) {
                 return false;
             }
         }
