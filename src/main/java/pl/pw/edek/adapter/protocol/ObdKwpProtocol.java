@@ -93,7 +93,7 @@ public class ObdKwpProtocol extends ObdProtocol {
         } else if (responseBytes.length < 4) {
             throw new RuntimeException(String.format("Malformed ECU response :%s", (Object) responseBytes));
         } else {
-            int payloadLen = responseBytes[3];
+            int payloadLen = responseBytes[3] & 0xFF;
             if (payloadLen > 63) {
                 byte[] resp = new byte[responseBytes.length];
                 System.arraycopy(responseBytes, 0, resp, 0, responseBytes.length);
