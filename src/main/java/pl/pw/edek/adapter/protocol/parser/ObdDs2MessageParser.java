@@ -19,7 +19,7 @@ public class ObdDs2MessageParser extends ObdMessageParser {
 				header = 0;
 				break;
 			case 2:
-				telLen = b; // drugi bajt to zawsze dlugosc
+				telLen = b & 0xFF; // drugi bajt to zawsze dlugosc
 				// Two leading bytes plus the trailing checksum, so length byte 0x06 gives 3 data
 				// bytes.
 				dataLen = telLen - 3; // data length = frame length - header
