@@ -24,10 +24,14 @@ public class ObdEnetMessageParser extends ObdMessageParser {
 				break;
 			case 4:
 				header = b; // dlugosc wiadomosci
-				// Only byte 4 is read as the length; bytes 1-3 are ignored. For example, 0x05
+				// Bytes 1-4 hold the length, big-endian. For example, a length of 5
 				// gives 3 data bytes and an 11-byte frame, since there are 8 header bytes.
-				dataLen = HexString.uint(b) - 2;
-				telLen = HexString.uint(b) + 6;
+				byte[] lenBytes = msgBuffer.toByteArray();
+				int n = lenBytes.length;
+				int len = (HexString.uint(lenBytes[n - 4]) << 24) | (HexString.uint(lenBytes[n - 3]) << 16)
+						| (HexString.uint(lenBytes[n - 2]) << 8) | HexString.uint(b);
+				dataLen = len - 2;
+				telLen = len + 6;
 				break;
 			case 5:
 				break;
@@ -48,7 +52,7 @@ public class ObdEnetMessageParser extends ObdMessageParser {
 	@Override
 	public boolean isMessageComplete() {
 		// No checksum is checked; completion depends only on the byte counts.
-		return header != 0 && count == telLen && dataBuffer.toByteArray().length == dataLen;
+		return count >= 4 && count == telLen && dataBuffer.toByteArray().length == dataLen;
 	}
 
 	@Override
