@@ -10,14 +10,16 @@ import pl.pw.edek.interf.livedata.units.UnitsSet;
  */
 public class EdekConfig {
 
-  private static EdekConfig instance;
+  private static volatile EdekConfig instance;
   private Locale locale = Locale.getDefault();
   private UnitsSet units = UnitsSet.EUR;
 
   public static EdekConfig getInstance() {
     if (instance == null) {
       synchronized (EdekConfig.class) {
-        instance = new EdekConfig();
+        if (instance == null) {
+          instance = new EdekConfig();
+        }
       }
     }
     return instance;
