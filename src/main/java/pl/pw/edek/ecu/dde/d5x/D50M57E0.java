@@ -393,6 +393,7 @@ public class D50M57E0 extends MotorEcuDiesel implements
         registerServiceFunction(SF_ENGINE_FAN_CTRL);
         registerServiceFunction(SF_EGR_ACTUATOR_CTRL);
         registerServiceFunction(SF_THROTTLE_BODY_CTRL);
+        registerServiceFunction(SF_SWIRL_FLAPS_CTRL);
 
         // 0x01af and 0x01ae are the same addresses that SF_MAF_ADAPTATIONS_RESET writes to.
         registerAdaptationRequest(AdaptationRequest.MafAdaptationLoad,
