@@ -433,7 +433,7 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
         registerAdaptationRequest(EgrAdaptation, ADAPTATION_EGR_SPEC);
         registerAdaptationRequest(EgrRateAdaptation, ADAPTATION_EGR_RATE_SPEC);
         registerAdaptationRequest(IdleSpeedAdjustment, IDLE_SPEED_ADJUSTMENT_SPEC);
-        registerAdaptationRequest(PreSupplyFuelPumpRateRequested, PRE_SUPPLY_FUEL_PUMP_FPC_PCT_REQ_SPEC);
+        registerAdaptationRequest(PreSupplyFuelPumpRateRequested, PRE_SUPPLY_FUEL_PUMP_REQ_SPEC);
         registerAdaptationRequest(DpfPressureSensor1Adaptation, ADAPTATION_DPF_PRS_SENS1_SPEC);
         registerAdaptationRequest(DpfPressureSensor2Adaptation, ADAPTATION_DPF_PRS_SENS2_SPEC);
 
