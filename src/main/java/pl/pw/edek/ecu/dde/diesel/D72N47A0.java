@@ -449,6 +449,7 @@ public class D72N47A0 extends MotorEcuDiesel implements N47DieselEngine, FSeries
         registerServiceFunction(SF_ENGINE_FAN_CTRL);
         registerServiceFunction(SF_THROTTLE_BODY_CTRL);
         registerServiceFunction(SF_IMA_CODES);
+        registerServiceFunction(SF_ADAPT_RST_LAMBDA_SENS);
 
         // Idle and load MAF adaptations come from one read. They are SINT_16 values at bytes 8 and
         // 10, each scaled by 1/8192 (about 0.000122 per count).
