@@ -111,7 +111,7 @@ public class D75BX7A0 extends D70BX7A0 {
 	 */
 	final JobRequest SF_TURBO_GENERIC_CTRL = new ParametrizedJobRequest.Builder(
 			Ecu.JobRequestType.SF_TURBOCHARGER_ACTUATOR_CTRL, COMP_CTRL_TMPL, 0)
-			.addParam(new JobParameter(Ecu.AdaptationRequest.ControlComponent, TRB_CTRL_COMP, 1.0, 4.0, 1.0))
+			.addParam(new JobParameter(Ecu.AdaptationRequest.ControlComponent, TRB_CTRL_COMP, 1.0, 5.0, 1.0))
 			.addParam(TRB_CTRL_VAL_PARAM)
 			.addRelatedDataRequests(Ecu.AdaptationRequest.TurbochargerActuatorRequested)
 			.addRelatedDataRequests(Ecu.AdaptationRequest.TurbochargerActuatorLowPressureRequested)
