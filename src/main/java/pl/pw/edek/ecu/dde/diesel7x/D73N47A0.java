@@ -67,6 +67,11 @@ public class D73N47A0 extends D71N47A0 {
         return "D71N47A0";
     }
 
+    @Override
+    protected Map<EcuDataParameter, LiveDataCommand> getEcuLiveDataCommands() {
+        return CD_CMDS;
+    }
+
     private void putLiveData(MotorEcu.LiveDataRequest ldr, LiveDataSpecification lds) {
         CD_CMDS.put(ldr, new LiveDataCommand(ldr, LIVE_READ_TMPL.format(lds.getAddr()), lds));
     }
