@@ -511,6 +511,7 @@ public class D94BX7A0 extends MotorEcuDiesel implements B57DieselEngine,
 		registerServiceFunction(SF_DPF_ADAPTATIONS_RESET);
 		registerServiceFunction(SF_BATTERY_REGISTRATION);
 		registerServiceFunction(SF_IDLE_SPEED_ADJUST);
+		registerServiceFunction(SF_EGR_ADAPTATIONS_SET);
 		registerServiceFunction(SF_EGR_ACTUATOR_CTRL);
 		registerServiceFunction(SF_SWIRL_FLAPS_CTRL);
 		registerServiceFunction(SF_ENGINE_MOUNT_CTRL);
