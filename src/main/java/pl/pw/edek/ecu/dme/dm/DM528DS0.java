@@ -68,11 +68,11 @@ public class DM528DS0 extends MotorEcu implements M62PetrolEngine {
 		ld(LiveDataRequest.Cylinder1Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 39, 1.0, 0.0));
 		ld(LiveDataRequest.Cylinder5Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 41, 1.0, 0.0));
 
-		ld(LiveDataRequest.Cylinder3Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 43, 1.0, 0.0));
+		ld(LiveDataRequest.Cylinder3Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 49, 1.0, 0.0));
 		ld(LiveDataRequest.Cylinder8Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 45, 1.0, 0.0));
 
 		ld(LiveDataRequest.Cylinder6Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 47, 1.0, 0.0));
-		ld(LiveDataRequest.Cylinder4Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 49, 1.0, 0.0));
+		ld(LiveDataRequest.Cylinder4Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 43, 1.0, 0.0));
 
 		ld(LiveDataRequest.Cylinder7Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 51, 1.0, 0.0));
 		ld(LiveDataRequest.Cylinder2Adj, INJ_REQ, new AnalogValueSpec(NumberType.UINT_16_LE, 53, 1.0, 0.0));
