@@ -10,8 +10,8 @@ import pl.pw.edek.interf.livedata.LiveDataCommand;
 import pl.pw.edek.interf.livedata.LiveDataSpecification;
 
 /**
- * Variant of MSD85L6 whose live-data table is this class's own static map, so the parent's entries
- * are not inherited.
+ * Variant of MSD85L6 whose live-data table is this class's own static map, filled with a copy of the
+ * parent's entries.
  */
 public class MSD85YL6 extends MSD85L6 {
 
@@ -20,6 +20,7 @@ public class MSD85YL6 extends MSD85L6 {
 	public MSD85YL6(CarAdapter adapter) {
 		super(adapter);
 
+		CD_CMDS.putAll(super.getEcuLiveDataCommands());
 		CD_CMDS.remove(MotorEcu.LiveDataRequest.GeneratorCurrent);
 	}
 
