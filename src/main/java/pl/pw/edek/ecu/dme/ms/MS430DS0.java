@@ -82,7 +82,7 @@ public class MS430DS0 extends MotorEcu implements M54PetrolEngine {
 		ld(LiveDataRequest.AccelerationPedalPos, analog(NumberType.UINT_16, 6, 0.0018311, 0));
 		ld(LiveDataRequest.ThrottleBodyPosition, analog(NumberType.UINT_16, 8, 0.0018311, 0));
 
-		ld(LiveDataRequest.IgnitionAngleCyl1, analog(NumberType.UINT_8, 16, -3 / 8.0, -72));
+		ld(LiveDataRequest.IgnitionAngleCyl1, analog(NumberType.UINT_8, 16, -3 / 8.0, 72));
 		ld(LiveDataRequest.InjectionQuantityMs, analog(NumberType.UINT_16, 17, -0.0053333, -0.0));
 
 		// The last argument equals 32768 times the multiplier: 0.0015259 × 32768 ≈ 50.0.
