@@ -176,7 +176,7 @@ public class MS450DS0 extends MotorEcu implements M54PetrolEngine, MS45CbsHandle
 		// Must come after ADAPT_RESET_SPEC: the parameter reads that blank final field, which does
 		// not compile before it is assigned.
 		SF_ENGINE_ADAPT_RESET = new ParametrizedJobRequest.Builder(JobRequestType.SF_ENGINE_ADAPT_RESET_1, ADAPT_RST_TMPL, 0)
-				.addParam(new JobParameter(AdaptationRequest.EngineAdaptation, ADAPT_RESET_SPEC, 0, 0x320000, 0))
+				.addParam(new JobParameter(AdaptationRequest.EngineAdaptation, ADAPT_RESET_SPEC, 0, ADAPT_ID_INTAKE, 0))
 				.build();
 		
 		registerServiceFunction(SF_BATTERY_REGISTRATION);
