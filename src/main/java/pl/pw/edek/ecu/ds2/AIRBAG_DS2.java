@@ -53,7 +53,7 @@ public class AIRBAG_DS2 extends BasicEcu implements DS2ProtocolSupport {
         DIAG_INDEX_MAP.put(ByteRange.of(58, 66), BAE.class);
         DIAG_INDEX_MAP.put(ByteRange.of(74, 82), BAE.class);
         DIAG_INDEX_MAP.put(ByteRange.of(90, 98), BAE.class);
-        DIAG_INDEX_MAP.put(ByteRange.of(1, 6), ZAE2.class);
+        DIAG_INDEX_MAP.put(ByteRange.of(3, 6), ZAE2.class);
         DIAG_INDEX_MAP.put(ByteRange.of(19, 22), ZAE2.class);
         DIAG_INDEX_MAP.put(ByteRange.of(35, 38), ZAE2.class);
         DIAG_INDEX_MAP.put(ByteRange.of(51, 54), ZAE2.class);
@@ -79,7 +79,7 @@ public class AIRBAG_DS2 extends BasicEcu implements DS2ProtocolSupport {
         DIAG_INDEX_MAP.put(ByteRange.of(41), MRS4.class);
         DIAG_INDEX_MAP.put(ByteRange.of(57), MRS4.class);
         DIAG_INDEX_MAP.put(ByteRange.of(73), MRS4.class);
-        DIAG_INDEX_MAP.put(ByteRange.of(80), MRS4.class);
+        DIAG_INDEX_MAP.put(ByteRange.of(89), MRS4.class);
         DIAG_INDEX_MAP.put(ByteRange.of(105), MRS4.class);
     }
 
