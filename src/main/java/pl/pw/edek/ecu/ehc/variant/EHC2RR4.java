@@ -32,7 +32,7 @@ public class EHC2RR4 extends G_EHC
         // and offset 0. For example, FL uses bytes 6-7 and FR uses bytes 8-9, since 6 + 2 = 8.
         registerLiveData(EhcLiveDataParam.EhcLevelSensorFL, new AnalogValueSpec(0xDB69, NumberType.SINT_16, DATA_OFEST, 0.125d, 0d));
         registerLiveData(EhcLiveDataParam.EhcLevelSensorFR, new AnalogValueSpec(0xDB69, NumberType.SINT_16, DATA_OFEST+2, 0.125d, 0d));
-        registerLiveData(EhcLiveDataParam.EhcLevelSensorRL, new AnalogValueSpec(0xDB69, NumberType.SINT_16, DATA_OFEST+6, 0.125d, 0d));
+        registerLiveData(EhcLiveDataParam.EhcLevelSensorRL, new AnalogValueSpec(0xDB69, NumberType.SINT_16, DATA_OFEST+4, 0.125d, 0d));
         registerLiveData(EhcLiveDataParam.EhcLevelSensorRR, new AnalogValueSpec(0xDB69, NumberType.SINT_16, DATA_OFEST+6, 0.125d, 0d));
 
         // Switch states are single unsigned bytes at DATA_OFEST, with factor 1 and offset 0.
