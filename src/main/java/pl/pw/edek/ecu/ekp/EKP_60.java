@@ -45,7 +45,7 @@ public class EKP_60 extends D_EKP {
 			COMP_CTRL_TMPL, PRE_SUPPLY_FUEL_PUMP_REQ_SPEC.getAddr())
 			.addParam(new JobParameter(Ecu.AdaptationRequest.PreSupplyFuelPumpRateRequested, PRE_SUPPLY_FUEL_PUMP_REQ_SPEC,
 					PUMP_DUTY_CYCLE_PERCENT_MIN, PUMP_DUTY_CYCLE_PERCENT_MAX, PUMP_DUTY_CYCLE_PERCENT_DEFAULT))
-			.cleanUpCmd(COMP_CTRL_END_TMPL.format(0))
+			.cleanUpCmd(COMP_CTRL_END_TMPL.format(PRE_SUPPLY_FUEL_PUMP_CTRL_PERCENT))
 			.setCleanUpAfterMs(PUMP_ONTIME_DEFAULT_MS)
 			.build();
 	
