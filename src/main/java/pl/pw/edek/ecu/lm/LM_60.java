@@ -82,7 +82,7 @@ public class LM_60 extends D_LM {
 			CIRCUIT_RESTET_TMPL, 0).addParam(
 					new JobParameter(Ecu.AdaptationRequest.LampCircuitNumber, 
 							LAMP_CIRCUIT_NUMBER_SPEC, 
-							0.0, 63.0, 0)
+							0.0, 148.0, 0)
 					).build();
 	
 	public LM_60(CarAdapter myCarAdapter) {
