@@ -87,7 +87,7 @@ public class LM_AHL_2 extends D_LM {
 			CIRCUIT_RESTET_TMPL, 0).addParam(
 					new JobParameter(Ecu.AdaptationRequest.LampCircuitNumber, 
 							LAMP_CIRCUIT_NUMBER_SPEC, 
-							0.0, 63.0, 0)
+							0.0, 197.0, 0)
 					).build();
 	
 	public LM_AHL_2(CarAdapter myCarAdapter) {
