@@ -34,7 +34,7 @@ public class X_BMSX extends MotorEcu implements XbmsMotorcycle2Cyl, FSeriesCbsHa
     private static final CommandTemplate LIVE_READ_TMPL = new CommandTemplate("83 12 F1 22 {A1} {A0}");
 
     static {
-        loadLiveDataCommand(LiveDataRequest.BatteryVoltage, analog(0xE142, NumberType.SINT_8, 0.1, 0));
+        loadLiveDataCommand(LiveDataRequest.BatteryVoltage, analog(0xE142, NumberType.UINT_8, 0.1, 0));
         loadLiveDataCommand(LiveDataRequest.Rpm, analog(0x6203, NumberType.UINT_16, 0.25, 0));
         // Speed is read at data offset 10 instead of 6, with factor 1/128, so a raw 2560 gives 20.
         loadLiveDataCommand(LiveDataRequest.VehicleSpeed, analog(0x6201, NumberType.UINT_16, 10, 1 / 128.0, 0));
