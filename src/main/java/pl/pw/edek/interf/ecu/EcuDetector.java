@@ -149,6 +149,9 @@ public class EcuDetector {
                 break;
             }
         }
+        if (response[2] != addr) {
+            return unknownEcuResult(request, response);
+        }
 
         // The UDS VMDI is three bytes, so it only matches entries whose vmdi is three bytes long.
         byte[] vmdi = new byte[3];
