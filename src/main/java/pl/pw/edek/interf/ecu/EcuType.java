@@ -359,7 +359,7 @@ public enum EcuType {
             // This check runs before the short-name comparison so MOTOR leads even though names
             // like "ACC" sort earlier.
             if (type1 == EcuType.MOTOR) {
-                return -1;
+                return type2 == EcuType.MOTOR ? 0 : -1;
             }
 
             if (type2 == EcuType.MOTOR) {
