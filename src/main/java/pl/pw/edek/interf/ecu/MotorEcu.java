@@ -428,7 +428,7 @@ public abstract class MotorEcu extends Ecu implements CarEngine, PowerManagement
         RailPressureValveControl("rail.pressure.valve.control", MeasurementUnit.PCT, LiveDataType.NUMBER, "%.0f"),
         FuelLevel("fuel.level", MeasurementUnit.LTR, LiveDataType.NUMBER, "%.2f"),
         FuelConsumptionUl("fuel.consumption", MeasurementUnit.LTRU, LiveDataType.NUMBER, "%.0f"),
-        RailPressureValveActivationPct("rail.pressure.valve.activation.pct", MeasurementUnit.LTR, LiveDataType.NUMBER, "%.1f"),
+        RailPressureValveActivationPct("rail.pressure.valve.activation.pct", MeasurementUnit.PCT, LiveDataType.NUMBER, "%.1f"),
 
         OilLevel("oil.level", MeasurementUnit.NONE, LiveDataType.NUMBER, "%.1f"),
         OilLevelShortTerm("oil.level.short.term", MeasurementUnit.MM, LiveDataType.NUMBER, "%.1f"),
