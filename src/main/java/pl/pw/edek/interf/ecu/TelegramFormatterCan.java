@@ -21,6 +21,10 @@ public class TelegramFormatterCan extends TelegramFormatter
         if (telegram == null || telegram.length == 0)
             return telegram;
 
+        // A telegram too short for its header yields an empty body.
+        if (telegram.length < 4)
+            return new byte[0];
+
         int dest = telegram[1];
         int src = telegram[2];
         int headerLength = 3;
