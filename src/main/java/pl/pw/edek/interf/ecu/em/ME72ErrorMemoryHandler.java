@@ -64,7 +64,9 @@ public class ME72ErrorMemoryHandler extends ESeriesErrorMemoryHandler {
             // loop over fault codes
             for (int i = 1; i <= faultCount; i++) {
                 request =  emDetailsTmpl.format(i);
-                response = adapter.sendReceive(emDetailsTmpl.format(i), 5);
+                request[1] = ecuAddr;
+                request[2] = testerAddr;
+                response = adapter.sendReceive(request, 5);
 
                 headerLen = response[0];
                 ofs = (headerLen == (byte)0x80 || headerLen == (byte) 0xB8) ? 7 : 6;
