@@ -42,7 +42,7 @@ public class LiveData {
 
     @Override
     public String toString() {
-        return "LiveDataResponse{" +
+        return "LiveData{" +
                 "name='" + name + '\'' +
                 ", value=" + value +
                 ", unit='" + unit + '\'' +
