@@ -17,7 +17,7 @@ import pl.pw.edek.security.DataScrumbler;
  */
 public class CommFileLogger implements CommLogger {
 	/** Logger. */
-	private Logger logger = Logger.getLogger("CommFileLogger");
+	private Logger logger = Logger.getAnonymousLogger();
 	/** Obiekt zajmujący się enkryptowaniem danych. */
 	private DataScrumbler scrumbler;
 	/** FileHandler obsługujący. */
@@ -25,13 +25,13 @@ public class CommFileLogger implements CommLogger {
 
 	public CommFileLogger(String directory, DataScrumbler scrumbler) {
 		this.scrumbler = scrumbler;
+		this.logger.setUseParentHandlers(false);
 		try {
 			String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			this.fh = new FileHandler(String.format("%s/btool_comm_%s.log", directory, timestamp));
 			this.logger.addHandler(fh);
 			this.fh.setFormatter(new SimpleFormatter());
 			this.logger.setLevel(Level.INFO);
-			this.logger.setUseParentHandlers(false);
 			this.logger.info("Btool communication log " + timestamp);
 		} catch (Exception e) {
 			System.out.println("Failed to setup communication logger");
