@@ -44,7 +44,7 @@ public enum ResourceBundles {
 	 * @return zasoby dla bieżącego locale
 	 */
 	public ResourceBundle getBundle() {
-		return ResourceBundle.getBundle(getPath(), EdekConfig.getInstance().getLocale());
+		return ResourceBundle.getBundle(getPath(), EdekConfig.getInstance().getLocale(), NO_FALLBACK_CONTROLL);
 	}
 	
 	public String getString(String key) {
