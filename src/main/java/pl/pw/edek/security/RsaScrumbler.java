@@ -1,6 +1,9 @@
 package pl.pw.edek.security;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.PublicKey;
 
 public class RsaScrumbler implements DataScrumbler {
@@ -11,8 +14,12 @@ public class RsaScrumbler implements DataScrumbler {
     
     public RsaScrumbler() {
     	ClassLoader classLoader = getClass().getClassLoader();
-		File file = new File(classLoader.getResource("edek-app-key.pub").getFile());
 		try {
+			File file = File.createTempFile("edek-app-key", ".pub");
+			file.deleteOnExit();
+			try (InputStream in = classLoader.getResourceAsStream("edek-app-key.pub")) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			this.cryptography = new AsymmetricCryptography();
 			this.key = cryptography.getPublic(file);
 			this.initailized = true;
