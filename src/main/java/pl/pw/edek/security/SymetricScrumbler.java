@@ -2,6 +2,7 @@ package pl.pw.edek.security;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -71,7 +72,7 @@ public class SymetricScrumbler implements DataScrumbler {
                 s += " ";
             }
         }
-        return s.substring(0, length).getBytes("UTF-8");
+        return Arrays.copyOf(s.substring(0, length).getBytes("UTF-8"), length);
 	}
 
 }
