@@ -89,6 +89,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
 
     private volatile boolean closing;
     private final String filename = "dpf-monitor.txt";
+    private boolean writeFailed;
     private DataLogger dataLogger;
     /**
      * One-element array so the reconnect lambda in onResume can hand an intent to the UI runnable.
@@ -196,6 +197,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
         TvHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 TvHandler.postDelayed(this, 300);
                 if (infoText != null) {
                     outputTv.setText(infoText);
@@ -219,7 +221,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                     goToActivity(reconnectToClass);
                 }
 
-                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger.isRunning());
+                iconHighlighter.updateState(R.id.action_toggle_logging, dataLogger != null && dataLogger.isRunning());
             }
         }, 300);
 
@@ -245,6 +247,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
 
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 handler.postDelayed(this, 2000);
 
                 int currentRegenRequested = 0;
@@ -587,7 +590,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
             startActivity(intent);
             return true;
         } else if (id == R.id.menu_item_toggle_logging || id == R.id.action_toggle_logging) {
-            if (dataLogger.isRunning()) {
+            if (dataLogger == null || dataLogger.isRunning()) {
                 stopDataLogging();
             } else {
                 dataLoggingDialog();
@@ -609,7 +612,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menu_item_toggle_logging);
-        item.setChecked(dataLogger.isRunning());
+        item.setChecked(dataLogger != null && dataLogger.isRunning());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -728,6 +731,9 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
     }
 
     private void stopDataLogging() {
+        if (dataLogger == null) {
+            return;
+        }
         if (dataLogger.isRunning()) {
             Toaster.toast(this, R.string.lbl_logging_ended);
         }
@@ -761,6 +767,9 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                 .setEcuName(ecu() == null ? "" : ecu().getName())
                 .setAppVersion("bimmer-tool 3.9.1-L").build();
         writeCurrentData(textFileWriter);
+        if (writeFailed) {
+            return;
+        }
         Toaster.toast(this, getText(R.string.msg_file_created)
                 .toString() + " " + textFileWriter.getFilePath());
     }
@@ -775,6 +784,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
         DecimalFormat dfm = new DecimalFormat("0.0#");
         List<String[]> liveVals = new ArrayList<>();
         int[] lengths = new int[] {0, 0, 0};
+        writeFailed = false;
         for (MotorEcu.LiveDataRequest param : selectedLiveData) {
             if (!liveDataResults.containsKey(param)) {
                 continue;
@@ -803,6 +813,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                         StringUtils.rightPad(texts[2], lengths[2])});
             }
         } catch (LoggerException e) {
+            writeFailed = true;
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
         } finally {
             // The writer is closed even when opening or writing fails.
