@@ -425,6 +425,7 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
         registerServiceFunction(SF_ENGINE_FAN_CTRL);
         registerServiceFunction(SF_THROTTLE_BODY_CTRL);
         registerServiceFunction(SF_IMA_CODES);
+        registerServiceFunction(SF_ADAPT_RST_LAMBDA_SENS);
 
         registerAdaptationRequest(MafAdaptationIdle, new AnalogValueSpec(0x5FC5, SINT_16, 8, 0.0001220703125, 0.0));
         // Idle and load values share the 0x5FC5 block at bytes 8 and 10, the same block
