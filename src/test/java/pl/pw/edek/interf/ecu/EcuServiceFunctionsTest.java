@@ -11,6 +11,8 @@ import java.util.List;
 import org.junit.Test;
 
 import pl.pw.edek.HexString;
+import pl.pw.edek.ecu.dde.diesel.D70BX7A0;
+import pl.pw.edek.ecu.dde.diesel.D72N47A0;
 import pl.pw.edek.ecu.dde.diesel7x.D71N47A0;
 import pl.pw.edek.interf.JobRequest;
 import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
@@ -39,5 +41,11 @@ public class EcuServiceFunctionsTest {
         assertTrue(ecu.getServiceFunctionRequests().contains(JobRequestType.SF_SERVICE_RESET_OIL));
         assertEquals(JobRequestType.SF_SERVICE_RESET_OIL,
                 ecu.getServiceFunction(JobRequestType.SF_SERVICE_RESET_OIL).getRequestType());
+    }
+
+    @Test
+    public void lambdaSensorResetIsOffered() {
+        assertTrue(new D72N47A0(null).getServiceFunctionRequests().contains(JobRequestType.SF_ADAPT_RESET_LAMBDA_SENSOR));
+        assertTrue(new D70BX7A0(null).getServiceFunctionRequests().contains(JobRequestType.SF_ADAPT_RESET_LAMBDA_SENSOR));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.CarAdapter;
 import pl.pw.edek.car.CarEngine;
+import pl.pw.edek.ecu.dde.diesel7x.D73N47A0;
 import pl.pw.edek.interf.EcuIdentJobResult;
 import pl.pw.edek.interf.FaultCode;
 import pl.pw.edek.interf.FaultMemory;
@@ -127,5 +128,11 @@ public class EngineJobsTest {
             assertArrayEquals(HexString.toBytes("85 12 F1 30 A3 08 00 64"), result.getRequest());
             assertEquals(0x70, result.getResponse()[result.getResponse()[0] == (byte) 0x80 ? 4 : 3]);
         }
+    }
+
+    @Test
+    public void ownLiveDataOfD73N47A0IsUsed() {
+        // D73N47A0 adds this parameter to its own table; D71N47A0 does not have it
+        assertTrue(new D73N47A0(null).isSupported(LiveDataRequest.ExhaustPressureBeforeTurbine));
     }
 }
