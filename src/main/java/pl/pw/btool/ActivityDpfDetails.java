@@ -139,8 +139,9 @@ public class ActivityDpfDetails extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Reposts itself first, so the UI refreshes every 300 ms for as long as the
-                // activity's looper runs.
+                // Reposts itself first, so the UI refreshes every 300 ms until the activity is
+                // destroyed.
+                if (isDestroyed()) return;
                 handler.postDelayed(this, 300);
 
                 if (infoText != null) {
