@@ -177,6 +177,7 @@ public class ActivityNoxDetails extends AppCompatActivity {
         final int delay = 500;
         h.postDelayed(new Runnable() {
             public void run() {
+                if (isDestroyed()) return;
                 h.postDelayed(this, delay);
 
                 if (infoText != null) {
