@@ -93,6 +93,9 @@ public class NoCarJobsTest {
         LineData chart = ((LineChart) logView.findViewById(R.id.chart_log_view)).getLineData();
         assertEquals("rpm", chart.getDataSets().get(1).getLabel());
         assertEquals(900.5f, chart.getDataSets().get(1).getEntryForIndex(1).getY(), 0.001f);
+        // each point is labelled with the time of its own row
+        assertEquals("2", ((LineChart) logView.findViewById(R.id.chart_log_view)).getXAxis().getValueFormatter()
+                .getFormattedValue(chart.getDataSets().get(1).getEntryForIndex(1).getX()));
 
         check.setChecked(true);
         files.findViewById(R.id.btn_files_export_ok).performClick();
