@@ -1,6 +1,7 @@
 package pl.pw.btool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -235,6 +237,8 @@ public class LiveDataJobsTest {
             LineChart lineChart = chart.findViewById(R.id.chart_live_data);
             app.waitUntil("chart points", () -> lineChart.getLineData().getDataSets().get(0).getEntryCount() > 2);
             assertEquals(60f, lineChart.getLineData().getDataSets().get(0).getEntryForIndex(2).getY(), 0f);
+            Entry latest = lineChart.getLineData().getDataSets().get(0).getEntryForIndex(lineChart.getLineData().getDataSets().get(0).getEntryCount() - 1);
+            assertFalse("the latest point has its time label", lineChart.getXAxis().getValueFormatter().getFormattedValue(latest.getX()).isEmpty());
             chart.findViewById(R.id.btn_close).performClick();
         }
     }

@@ -1,8 +1,10 @@
 package pl.pw.btool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -18,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.pw.edek.car.CarEngine;
@@ -81,7 +84,11 @@ public class TroubleCodesJobsTest {
     @Test
     public void readEngineThenAllModules() throws Exception {
         try (ConnectedApp app = openTroubleCodes()) {
-            List<String> rows = run(app, R.id.read_tc_btn);
+            app.click(R.id.read_tc_btn);
+            assertFalse("no second scan while one runs", app.top().findViewById(R.id.read_tc_btn).isEnabled());
+            Dialog progress = ShadowDialog.getLatestDialog();
+            app.waitUntil("scan done", () -> !progress.isShowing());
+            List<String> rows = rows(app);
             assertEquals(List.of("4A3B", "2AAF"), faultsOf(rows, MOTOR));
             assertEquals(List.of(), faultsOf(rows, CAS));
 

@@ -3,6 +3,7 @@ package pl.pw.btool.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,11 @@ public class ConnectionJobsTest {
             assertNotNull(dialog);
             assertEquals(settings.getString(R.string.msg_connection_failure), shadowOf(dialog).getTitle().toString());
             assertFalse(ConnectedApp.appCtx().isAdapterConnected());
+
+            dialog.dismiss();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+            assertSame("the failure is shown once", dialog, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 
