@@ -266,7 +266,7 @@ public class ActivityDpfDetails extends AppCompatActivity {
             final String tooltipUnit = unit;
 
             // show "tooltip" on long click.
-            View tr = (View) findViewById(10000 + x);
+            View tr = findViewById(10000 + x);
             // Replaced on every tick so the toast shows the latest value.
             tr.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

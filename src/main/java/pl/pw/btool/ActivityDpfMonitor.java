@@ -446,7 +446,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
             // is then capped at 100.
             sootValue = (int) ((sootMassInGrams / 60) * 100);
 
-            sootValue = (int) Math.min(sootValue, 100);
+            sootValue = Math.min(sootValue, 100);
         }
 
         ScLinearGauge sootGauge = (ScLinearGauge) findViewById(R.id.sootGauge);

@@ -257,33 +257,33 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 					name = liveDataRequest.getName();
 				}
 				//LIVE DATA: NAME
-				TextView t1;
+				TextView nameTv;
 				{
-					t1 = new TextView(getContext());
-					t1.setText(name);
-					t1.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_medium));
+					nameTv = new TextView(getContext());
+					nameTv.setText(name);
+					nameTv.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_medium));
 					if (currentCol > 0) {
 						// A 10 px left padding separates the second entry from the first entry's
 						// unit.
-						t1.setPadding(10, t1.getPaddingTop(), t1.getPaddingRight(), t1.getPaddingBottom());
+						nameTv.setPadding(10, nameTv.getPaddingTop(), nameTv.getPaddingRight(), nameTv.getPaddingBottom());
 					}
-					t1.setEllipsize(TextUtils.TruncateAt.END);
-					t1.setMaxLines(1);
-					tr.addView(t1);
+					nameTv.setEllipsize(TextUtils.TruncateAt.END);
+					nameTv.setMaxLines(1);
+					tr.addView(nameTv);
 				}
 				//LIVE DATA: VALUE
 				{
-					TextView t2 = new TextView(getContext());
+					TextView valueTv = new TextView(getContext());
 					// Placeholder until the first refresh.
-					t2.setText("-1");
-					t2.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_xlarge));
-					t2.setGravity(Gravity.RIGHT);
-					tr.addView(t2);
+					valueTv.setText("-1");
+					valueTv.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_xlarge));
+					valueTv.setGravity(Gravity.RIGHT);
+					tr.addView(valueTv);
 
-					TextView t3 = new TextView(getContext());
-					t3.setText("-");
-					t3.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_small));
-					tr.addView(t3);
+					TextView unitTv = new TextView(getContext());
+					unitTv.setText("-");
+					unitTv.setTextSize(AppResources.getFontSize(getContext(), R.attr.font_small));
+					tr.addView(unitTv);
 
 					// Keyed by request, so if the same request appears twice only the last row's
 					// views get updates.
@@ -292,11 +292,11 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 						public void accept(LiveDataResponse response) {
 							if (liveDataRequest.getType() == LiveDataType.BOOLEAN) {
 								int color = (response != null && response.getValue() > 0) ? COLOR_ACTIVE : COLOR_INACTIVE;
-								t2.setTextColor(color);
+								valueTv.setTextColor(color);
 							}
 
-							t2.setText(formatLiveData(liveDataRequest, response));
-							t3.setText(formatLiveDataUnit(liveDataRequest, response));
+							valueTv.setText(formatLiveData(liveDataRequest, response));
+							unitTv.setText(formatLiveDataUnit(liveDataRequest, response));
 						}
 					});
 
@@ -305,16 +305,14 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 						public boolean onLongClick(View view) {
 							// Reads the results map at click time, not the value last shown.
 							LiveDataResponse response = liveDataDataResults.get(liveDataRequest);
-							String str1 = liveDataRequest.getName();
-							String str2 = formatLiveDataTooltip(liveDataRequest, response);
-							String str3 = formatLiveDataUnit(liveDataRequest, response);
-							Toaster.toast(getActivity(), String.format("%s: %s %s", str1, str2, str3));
+							Toaster.toast(getActivity(), String.format("%s: %s %s", liveDataRequest.getName(),
+									formatLiveDataTooltip(liveDataRequest, response), formatLiveDataUnit(liveDataRequest, response)));
 							return true;
 						}
 					};
-					t3.setOnLongClickListener(longClickListener);
-					t2.setOnLongClickListener(longClickListener);
-					t1.setOnLongClickListener(longClickListener);
+					unitTv.setOnLongClickListener(longClickListener);
+					valueTv.setOnLongClickListener(longClickListener);
+					nameTv.setOnLongClickListener(longClickListener);
 				}
 
 			}

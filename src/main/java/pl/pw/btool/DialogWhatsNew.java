@@ -33,7 +33,7 @@ public class DialogWhatsNew extends Dialog {
         setContentView(R.layout.dialog_whats_new);
         setTitle(getContext().getString(R.string.msg_confirmation));
 
-        getWindow().setLayout((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         findViewById(R.id.btn_whats_new_close).setOnClickListener(v -> dismiss());
 

@@ -47,7 +47,7 @@ public class ProgressDialog extends Dialog {
         setTitle(getContext().getString(R.string.msg_wait));
 
         // Sized to its content, unlike the full-screen DialogWhatsNew.
-        getWindow().setLayout((int) ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (cancelable) {
             findViewById(R.id.btn_progress_dialog_cancel).setOnClickListener(v -> dismiss());

@@ -131,7 +131,7 @@ public class ResponseReceiver extends Thread {
         }
         final long now = System.nanoTime();
         try {
-            return receivedMessages.poll((long) timeout, TimeUnit.MILLISECONDS);
+            return receivedMessages.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -253,7 +253,7 @@ public class ElmDs2Protocol extends ElmProtocol {
 	private byte getResId(byte[] data) {
 		if (data == null || data.length <= 2)
 			return 0;
-		return (byte) data[2];
+		return data[2];
 	}
 
 	@Override

@@ -81,13 +81,13 @@ public class ObdDCanEnetProtocol extends ObdProtocol {
             resp[3] = (byte) messageLen;
             resp[0] = (byte) 0x80;
             resp[1] = TESTER_ADDR_F1;
-            resp[2] = (byte) responseBytes[6];
+            resp[2] = responseBytes[6];
             System.arraycopy(responseBytes, 8, resp, 4, messageLen);
         } else {
             resp = new byte[messageLen + 3];
             resp[0] = (byte) (0x80 | messageLen);
             resp[1] = TESTER_ADDR_F1;
-            resp[2] = (byte) responseBytes[6];
+            resp[2] = responseBytes[6];
             System.arraycopy(responseBytes, 8, resp, 3, messageLen);
         }
         return resp;
