@@ -109,7 +109,7 @@ public class DialogLiveDataChart extends Dialog {
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         // From API 33, back dispatch goes through this callback, which dismisses the dialog.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::dismiss);
         }
 

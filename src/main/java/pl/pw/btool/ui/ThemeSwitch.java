@@ -33,7 +33,7 @@ public class ThemeSwitch {
     }
 
     private static void applyStatusBarColour(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The colour is resolved once, here, and then repainted as the decor view background
             // every time insets are applied.
             int color = AppResources.getThemeColor(activity, R.attr.colorSystemBackground);

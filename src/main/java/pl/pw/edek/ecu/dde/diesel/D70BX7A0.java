@@ -155,10 +155,10 @@ public class D70BX7A0 extends MotorEcuDiesel implements B57DieselEngine, FSeries
         registerLiveData(MotorEcu.LiveDataRequest.DpfSootMass, analog(0x44be, UINT_16, 0.015259, 0.0));
         registerLiveData(MotorEcu.LiveDataRequest.DpfSootMassSimulated, analog(0x44c1, UINT_16, 0.01, 0.0));
         // The 0x06 passed to these boolean specs is DATA_OFFSET written in hex.
-        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationRequested, new BooleanValueSpec(0x44bb, UINT_8, 0x06, BooleanValueSpec.multipleMatch(4, 5, 6)));
-        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationActive, new BooleanValueSpec(0x467e, UINT_32, 0x06, BooleanValueSpec.maskMatch(0x00000002, 0x00000008, 0x00000010)));
-        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationLocked, new BooleanValueSpec(0x44c2, UINT_8, 0x06, BooleanValueSpec.rangeMatch(1, 0xff)));
-        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationInterrupted, new BooleanValueSpec(0x44c0, UINT_16, 0x06, BooleanValueSpec.byteMatch(6, 0)));
+        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationRequested, new BooleanValueSpec(0x44bb, UINT_8, DATA_OFFSET, BooleanValueSpec.multipleMatch(4, 5, 6)));
+        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationActive, new BooleanValueSpec(0x467e, UINT_32, DATA_OFFSET, BooleanValueSpec.maskMatch(0x00000002, 0x00000008, 0x00000010)));
+        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationLocked, new BooleanValueSpec(0x44c2, UINT_8, DATA_OFFSET, BooleanValueSpec.rangeMatch(1, 0xff)));
+        registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationInterrupted, new BooleanValueSpec(0x44c0, UINT_16, DATA_OFFSET, BooleanValueSpec.byteMatch(6, 0)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureMeasured, analog(0x44ec, UINT_16, 0.045777, -1000.0));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureCorrected, analog(0x44f8, UINT_16, 0.045777, -1000.0));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressure, analog(0x44fa, UINT_16, 0.045777, -1000.0));

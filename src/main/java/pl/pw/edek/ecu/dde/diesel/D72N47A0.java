@@ -310,13 +310,13 @@ public class D72N47A0 extends MotorEcuDiesel implements N47DieselEngine, FSeries
         // The 6 passed to each BooleanValueSpec is the same literal as DATA_OFFSET. Keep them
         // equal.
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationRequested,
-                new BooleanValueSpec(0x44bb, NumberType.UINT_8, 6, BooleanValueSpec.multipleMatch(4, 5, 6)));
+                new BooleanValueSpec(0x44bb, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.multipleMatch(4, 5, 6)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationActive,
-                new BooleanValueSpec(0x467E, NumberType.UINT_32, 6, BooleanValueSpec.maskMatch(0x02, 0x08, 0x10)));
+                new BooleanValueSpec(0x467E, NumberType.UINT_32, DATA_OFFSET, BooleanValueSpec.maskMatch(0x02, 0x08, 0x10)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationLocked,
-                new BooleanValueSpec(0x44C2, NumberType.UINT_8, 6, BooleanValueSpec.rangeMatch(0x01, 0xFF)));
+                new BooleanValueSpec(0x44C2, NumberType.UINT_8, DATA_OFFSET, BooleanValueSpec.rangeMatch(0x01, 0xFF)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfRegenerationInterrupted,
-                new BooleanValueSpec(0x44c0, NumberType.UINT_16, 6, BooleanValueSpec.byteMatch(6, 0x00)));
+                new BooleanValueSpec(0x44c0, NumberType.UINT_16, DATA_OFFSET, BooleanValueSpec.byteMatch(6, 0x00)));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureCorrected, analog(0x44F8, NumberType.UINT_16, 0.045777, -1000));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressure, analog(0x44FA, NumberType.UINT_16, 0.045777, -1000));
         registerLiveData(MotorEcu.LiveDataRequest.DpfDiffPressureMeasured, analog(0x44EC, NumberType.UINT_16, 0.045777, -1000));

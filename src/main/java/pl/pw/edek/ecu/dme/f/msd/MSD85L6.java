@@ -57,9 +57,9 @@ public class MSD85L6 extends MotorEcu
    * as about 50.2 %.
    */
   private static final LiveDataSpecification ENGINE_FAN_CTRL_SPEC =
-      new AnalogValueSpec(218, NumberType.UINT_8, 6, 0.39215686274509803D, 0.0D);
+      new AnalogValueSpec(218, NumberType.UINT_8, DATA_OFFSET, 0.39215686274509803D, 0.0D);
   private static final LiveDataSpecification THROTTLE_BODY_CTRL_SPEC =
-      new AnalogValueSpec(42, NumberType.UINT_16, 6, 0.39215686274509803D, 0.0D);
+      new AnalogValueSpec(42, NumberType.UINT_16, DATA_OFFSET, 0.39215686274509803D, 0.0D);
   public static Map<MotorEcu.EngineAdaptation, Integer> ADAPTATIONS_1;
   public static Map<MotorEcu.EngineAdaptation, Integer> ADAPTATIONS_2;
   final JobRequest SF_BATTERY_REGISTRATION;
