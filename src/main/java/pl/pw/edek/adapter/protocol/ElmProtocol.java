@@ -268,8 +268,7 @@ public abstract class ElmProtocol extends DiagnosticProtocol {
             return null;
         }
         validateCanResponse(m);
-        byte[] data = extractCanTelegram(m);
-        return data;
+        return extractCanTelegram(m);
     }
 
     protected abstract void validateCanResponse(String hex) throws MalformedDataException, WrongSenderException;

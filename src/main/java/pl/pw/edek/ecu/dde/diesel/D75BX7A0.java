@@ -181,11 +181,11 @@ public class D75BX7A0 extends D70BX7A0 {
 		if (Ecu.JobRequestType.SF_TURBOCHARGER_ACTUATOR_CTRL == type) {
 			JobResult res = new JobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK);
 			for (JobRequest jr : TRB_ACT_JOBS.values()) {
-				JobResult tmprc = cleanUpJobSilently(jr);
-				if (!tmprc.isSuccess()) {
+				JobResult cleanUpResult = cleanUpJobSilently(jr);
+				if (!cleanUpResult.isSuccess()) {
 					// The reported failure is the last one in HashMap iteration order, so which
 					// failure is returned is not fixed.
-					res = tmprc;
+					res = cleanUpResult;
 				}
 			}
 			return res;

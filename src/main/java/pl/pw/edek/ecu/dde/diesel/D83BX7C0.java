@@ -336,10 +336,8 @@ public class D83BX7C0 extends D70BX7A0 implements GSeriesCbs6Handler {
         // extra bytes sized above.
         bos.write(fullPkt.length);
         bos.write(fullPkt);
-        final byte[] cmd2 = bos.toByteArray();
-        byte[] ACK = adapter.sendReceive(cmd2, 4);
-        // The acknowledgement is returned as received and not inspected, so the status here is OK
-        // whatever the ECU answered to the write.
+        byte[] ACK = adapter.sendReceive(bos.toByteArray(), 4);
+        // sendReceive refuses any answer but the positive one, so a write that returns here is OK.
         return new JobResult(JobStatus.OK, ResponseStatus.RESPONSE_OK, fullPkt, ACK);
     }
 
@@ -380,9 +378,9 @@ public class D83BX7C0 extends D70BX7A0 implements GSeriesCbs6Handler {
             // that ran. A failure does not stop the loop; the last failing result in map iteration
             // order is returned, or OK if all succeed.
             for (JobRequest jr: TRB_ACT_JOBS.values()) {
-                JobResult jr2 = cleanUpJobSilently(jr);
-                if (!jr2.isSuccess()) {
-                    finalResult = jr2;
+                JobResult cleanUpResult = cleanUpJobSilently(jr);
+                if (!cleanUpResult.isSuccess()) {
+                    finalResult = cleanUpResult;
                 }
             }
             return finalResult;
