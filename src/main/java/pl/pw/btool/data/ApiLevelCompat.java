@@ -8,9 +8,9 @@ import pl.pw.btool.DialogLiveDataChart;
 /**
  * Static helpers that call Android APIs available only on newer platform levels.
  */
-public final class FileExporter$$ExternalSyntheticApiModelOutline0 {
-  public static NotificationChannel createChannel(String CHANNEL_ID, CharSequence name, int importance) {
-    return new NotificationChannel(CHANNEL_ID, name, importance);
+public final class ApiLevelCompat {
+  public static NotificationChannel createChannel(String channelId, CharSequence name, int importance) {
+    return new NotificationChannel(channelId, name, importance);
   }
 
   /**
