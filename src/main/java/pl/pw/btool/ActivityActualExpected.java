@@ -114,7 +114,6 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
      * logger and the chart dialog, so they see what the comm thread stores.
      */
     private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
-    private boolean writeFailed;
     private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
     private String filename;
 
@@ -802,8 +801,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
                 .setAppVersion("bimmer-tool 3.9.1-L")
                 .build();
 
-        writeCurrentData(dataWriter);
-        if (writeFailed) {
+        if (!writeCurrentData(dataWriter)) {
             return;
         }
 
@@ -812,7 +810,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
                         + " " + dataWriter.getFilePath());
     }
 
-    private void writeCurrentData(CarDataWriter dataWriter) {
+    private boolean writeCurrentData(CarDataWriter dataWriter) {
         // Gives one or two decimals: 12 becomes "12.0" and 3.14159 becomes "3.14".
         final DecimalFormat fmt = new DecimalFormat("0.0#");
 
@@ -820,7 +818,6 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
         // Width of each of the four columns, taken as the longest text in that column. For
         // example, names "Rpm" and "Boost" give width 5.
         final int[] tableCellSize = new int[]{0,0,0,0};
-        writeFailed = false;
 
         for (final MotorEcu.LiveDataRequest dataRequest: selectedLiveData) {
             // Parameters with no result yet are left out of the output.
@@ -875,8 +872,8 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
             }
         } catch (LoggerException ex) {
             // Open or write failures end in a toast. The writer is still closed in finally.
-            writeFailed = true;
             toast(this.getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 dataWriter.close();
@@ -884,6 +881,7 @@ public class ActivityActualExpected extends AppCompatActivity implements UserLiv
                 log.error("Cannot close", ex);
             }
         }
+        return true;
     }
 
     private void onlyInFullVersionDialog() {

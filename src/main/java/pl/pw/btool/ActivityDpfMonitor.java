@@ -89,7 +89,6 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
 
     private volatile boolean closing;
     private final String filename = "dpf-monitor.txt";
-    private boolean writeFailed;
     private DataLogger dataLogger;
     /**
      * One-element array so the reconnect lambda in onResume can hand an intent to the UI runnable.
@@ -766,8 +765,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                 .setCarProfile(cpsMgr.getFirst())
                 .setEcuName(ecu() == null ? "" : ecu().getName())
                 .setAppVersion("bimmer-tool 3.9.1-L").build();
-        writeCurrentData(textFileWriter);
-        if (writeFailed) {
+        if (!writeCurrentData(textFileWriter)) {
             return;
         }
         Toaster.toast(this, getText(R.string.msg_file_created)
@@ -779,12 +777,11 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
      * example, names "Soot" and "Temperature" both pad to 11. Values are right-aligned, and
      * parameters with no result yet are left out.
      */
-    private void writeCurrentData(CarDataWriter writer) {
+    private boolean writeCurrentData(CarDataWriter writer) {
         // At least one and at most two decimals: 3 becomes "3.0" and 0.456 becomes "0.46".
         DecimalFormat dfm = new DecimalFormat("0.0#");
         List<String[]> liveVals = new ArrayList<>();
         int[] lengths = new int[] {0, 0, 0};
-        writeFailed = false;
         for (MotorEcu.LiveDataRequest param : selectedLiveData) {
             if (!liveDataResults.containsKey(param)) {
                 continue;
@@ -813,8 +810,8 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                         StringUtils.rightPad(texts[2], lengths[2])});
             }
         } catch (LoggerException e) {
-            writeFailed = true;
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             // The writer is closed even when opening or writing fails.
             try {
@@ -823,6 +820,7 @@ public class ActivityDpfMonitor extends AppCompatActivity implements UserLiveDat
                 log.error("Cannot close", ioe);
             }
         }
+        return true;
     }
 
 }

@@ -90,7 +90,6 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     private final String filename = "injectors.txt";
     private DataLogger dataLogger;
-    private boolean writeFailed;
 
     private final Intent[] reconnectIntent = {null};
     private final Queue<String> messageQueue = new ConcurrentLinkedQueue<>();
@@ -595,8 +594,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 .setAppVersion("bimmer-tool 3.9.1-L")
                 .build());
 
-        writeCurrentData(writer);
-        if (writeFailed) {
+        if (!writeCurrentData(writer)) {
             return;
         }
 
@@ -621,12 +619,11 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         Toaster.toast(this, getText(R.string.msg_copied_to_clipboard).toString());
     }
 
-    private void writeCurrentData(CarDataWriter writer) {
+    private boolean writeCurrentData(CarDataWriter writer) {
         // Keeps one to two decimals: 3.456 becomes "3.46" and 2 becomes "2.0".
         DecimalFormat df = new DecimalFormat("0.0#");
         List<String[]> dataLines = new ArrayList<>();
         int[] colWidth = {0,0,0};
-        writeFailed = false;
 
         for (EcuDataParameter ldr : selectedLiveData.keySet()) {
             // Parameters without a result yet are left out of the output.
@@ -659,8 +656,8 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                         StringUtils.rightPad(line[2], colWidth[2]));
             }
         } catch (LoggerException e) {
-            writeFailed = true;
             Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             // The writer is closed even when opening or writing failed.
             try {
@@ -669,6 +666,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
                 log.error("Cannot close", e);
             }
         }
+        return true;
     }
 
     private void goToActivity(Class activityClass, String extraKey, String extraValue) {

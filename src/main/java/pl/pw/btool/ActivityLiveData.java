@@ -78,7 +78,6 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
 
     private List<LiveDataRequest> selectedLiveData = new LinkedList<>();
     private final Map<EcuDataParameter, LiveDataResponse> liveDataResults = Collections.synchronizedMap(new HashMap<>());
-    private boolean writeFailed;
     private LiveDataReadingThread readThr;
     private DataLogger dataLogger;
     private String outputText;
@@ -634,8 +633,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 .setAppVersion("bimmer-tool 3.9.1-L")
                 .build();
 
-        writeCurrentData(writer);
-        if (writeFailed) {
+        if (!writeCurrentData(writer)) {
             return;
         }
         Toaster.toast(getActivity(), getText(R.string.msg_file_created).toString() + " " + writer.getFilePath());
@@ -647,11 +645,10 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
      * names "RPM" and "Coolant temp" give a first column 12 wide. The format "0.0#" turns 5 into
      * "5.0" and 3.14159 into "3.14".
      */
-    private void writeCurrentData(final CarDataWriter writer) {
+    private boolean writeCurrentData(final CarDataWriter writer) {
         final DecimalFormat decFormat = new DecimalFormat("0.0#");
         final List<String[]> lines = new ArrayList<>();
         final int[] colWidth = new int[] {0, 0, 0};
-        writeFailed = false;
 
         for (LiveDataRequest param : selectedLiveData) {
             final LiveDataResponse response = liveDataResults.get(param);
@@ -687,8 +684,8 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 );
             }
         } catch (LoggerException e) {
-            writeFailed = true;
             Toaster.toast (this.getActivity(), R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 writer.close();
@@ -696,7 +693,7 @@ public class ActivityLiveData extends AppCompatActivity implements UserLiveDataS
                 log.error("Cannot close", e);
             }
         }
-
+        return true;
     }
 
     public boolean isDataLoggerRunning() {

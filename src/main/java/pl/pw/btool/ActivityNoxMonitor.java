@@ -76,7 +76,6 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 	private StringsHelper stringHelper;
 	public String loggingErrorMsg;
 	private final String filename = "dpf-monitor.txt";
-	private boolean writeFailed;
 	private final Intent[] reconnectIntent = {null};
 	private String msgSendingRegenRequest;
 	private boolean regenRequested;
@@ -674,15 +673,14 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 				.setAppVersion("bimmer-tool 3.9.1-L")
 				.build();
 
-		writeCurrentData(dataWriter);
-		if (writeFailed) {
+		if (!writeCurrentData(dataWriter)) {
 			return;
 		}
 
 		Toaster.toast(this, getText(R.string.msg_file_created).toString() + " " + dataWriter.getFilePath());
 	}
 
-	private void writeCurrentData(CarDataWriter dataWriter) {
+	private boolean writeCurrentData(CarDataWriter dataWriter) {
 		// At least one decimal and at most two, for example 7 gives "7.0" and 3.14159 gives
 		// "3.14".
 		DecimalFormat df = new DecimalFormat("0.0#");
@@ -691,7 +689,6 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 		// Column widths are the longest name, value and unit. Names and units are left-aligned and
 		// values right-aligned.
 		int[] len = {0, 0, 0};
-		writeFailed = false;
 
 		for (MotorEcu.LiveDataRequest p : selectedLiveData) {
 			// Parameters not read yet are left out of the output.
@@ -730,8 +727,8 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 		} catch (LoggerException e1) {
 			// If the file cannot be written, only a toast is shown. close is still attempted in
 			// finally.
-			writeFailed = true;
 			Toaster.toast(getActivity(), R.string.msg_cannot_create_file);
+			return false;
 		} finally {
 			try {
 				dataWriter.close();
@@ -739,6 +736,7 @@ public class ActivityNoxMonitor extends AppCompatActivity implements UserLiveDat
 				log.error("Cannot close", e);
 			}
 		}
+		return true;
 	}
 
 	private Activity getActivity() {

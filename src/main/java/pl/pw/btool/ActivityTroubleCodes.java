@@ -85,7 +85,6 @@ public class ActivityTroubleCodes extends AppCompatActivity {
 
     private String infoText;
     private Handler displayHandler;
-    private boolean faultsWriteFailed;
     private ProgressDialog progressDialog;
     private String msgNoFaults;
     private boolean isFullVersion;
@@ -668,8 +667,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
                     .setAppVersion("bimmer-tool 3.9.1-L")
                     .build();
 
-            writeFaults(fileWriter);
-            if (faultsWriteFailed) {
+            if (!writeFaults(fileWriter)) {
                 return;
             }
 
@@ -699,8 +697,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
      * Lines follow the buffer's insertion order, which is the order ECUs first got a result. close
      * runs in finally even when open or a write fails.
      */
-    private void writeFaults(CarDataWriter writer) {
-        faultsWriteFailed = false;
+    private boolean writeFaults(CarDataWriter writer) {
         try {
             writer.open();
             for (Entry<EcuType, FaultMemory> emRow : faultMemoryBuffer.entrySet()) {
@@ -723,8 +720,8 @@ public class ActivityTroubleCodes extends AppCompatActivity {
                 writer.writeLine("------------------------------------------------------------");
             }
         } catch (LoggerException e) {
-            faultsWriteFailed = true;
             Toaster.toast(this, R.string.msg_cannot_create_file);
+            return false;
         } finally {
             try {
                 writer.close();
@@ -732,6 +729,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
                 log.error("Cannot close", e);
             }
         }
+        return true;
     }
 
     @Override
