@@ -93,7 +93,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     private final Intent[] reconnectIntent = {null};
     private final Queue<String> messageQueue = new ConcurrentLinkedQueue<>();
-    private Handler displayHandler;
+    private final Handler displayHandler = new Handler();
 
     @Override
     protected void attachBaseContext(Context context) {
@@ -306,8 +306,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
         final int UPDATE_INTERVAL = 300;
 
         final TextView outputTv = this.findViewById(R.id.output_text);
-        final Handler handler = new Handler();
-        displayHandler = handler;
+        final Handler handler = displayHandler;
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -407,9 +406,7 @@ public class ActivityInjectorsAdjustments extends AppCompatActivity implements U
 
     @Override
     public void onDestroy() {
-        if (displayHandler != null) {
-            displayHandler.removeCallbacksAndMessages(null);
-        }
+        displayHandler.removeCallbacksAndMessages(null);
         performCleanUpActions();
         super.onDestroy();
     }

@@ -57,7 +57,7 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 	private StringsHelper stringHelper;
 	private final Map<MotorEcu.LiveDataRequest, Consumer<LiveDataResponse>> responseConsumers = new HashMap<>();
 	private final Map<EcuDataParameter, String> userParamsNames = new HashMap<>(10);
-	private Handler displayHandler;
+	private final Handler displayHandler = new Handler();
 
     /**
      * Two columns only in landscape with LIVE_DATA_TWO_COLUMN_VIEW enabled. It is always false in
@@ -188,9 +188,6 @@ public class ActivityLiveDataTab extends Fragment implements UserLiveDataSupport
 	private void setupDisplayThread() {
 		final int delay = 300; //milliseconds
 
-		if (displayHandler == null) {
-			displayHandler = new Handler();
-		}
 		displayHandler.removeCallbacksAndMessages(null);
 		final Handler handler = displayHandler;
 		handler.postDelayed(new Runnable() {

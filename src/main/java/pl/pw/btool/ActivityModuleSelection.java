@@ -41,7 +41,7 @@ public class ActivityModuleSelection extends AppCompatActivity {
     
     private String infoText;
 
-    private Handler handlerText;
+    private final Handler handlerText = new Handler();
 
     /**
      * Static, and reassigned by every new instance in the constructor.
@@ -116,7 +116,6 @@ public class ActivityModuleSelection extends AppCompatActivity {
      * is queued first, so the loop runs until the activity is destroyed.
      */
     private void setupDisplayThread() {
-        handlerText = new Handler();
         handlerText.postDelayed(new Runnable() {
           public void run() {
             handlerText.postDelayed(this, 500);
@@ -145,9 +144,7 @@ public class ActivityModuleSelection extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (handlerText != null) {
-            handlerText.removeCallbacksAndMessages(null);
-        }
+        handlerText.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

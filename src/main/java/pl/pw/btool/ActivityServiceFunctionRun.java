@@ -122,7 +122,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
     private boolean finishActivity;
     private Map<EcuDataParameter, LiveDataResponse> liveDataResults = new HashMap<>();
     private DataLogger dataLogger;
-    private Handler displayHandler;
+    private final Handler displayHandler = new Handler();
 
     private Ecu.JobRequestType functionType;
 
@@ -227,8 +227,7 @@ public class ActivityServiceFunctionRun extends AppCompatActivity {
     private void setupDisplayThread() {
         final TextView statusTv = findViewById(R.id.tv_status);
         final TextView outputTv = findViewById(R.id.tv_output);
-        final Handler handler = new Handler();
-        displayHandler = handler;
+        final Handler handler = displayHandler;
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.postDelayed(this, 500);

@@ -51,7 +51,7 @@ public class ActivityServiceFunctionSelection extends AppCompatActivity {
      */
     private String infoText;
 
-    private Handler uiDislapyHandler;
+    private final Handler uiDislapyHandler = new Handler();
     
     /**
      * Never assigned in this class, so in onCreate only the auto-detect check can select the motor
@@ -114,7 +114,6 @@ public class ActivityServiceFunctionSelection extends AppCompatActivity {
     private void setupDisplayThread() {
         // Handler() binds to the creating thread's looper, here the main thread, so setTitle runs
         // on the UI thread.
-        uiDislapyHandler = new Handler();
         Runnable ecuScanThread = new Runnable() {
             @Override
             public void run() {

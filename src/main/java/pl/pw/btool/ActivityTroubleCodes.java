@@ -84,7 +84,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
     }
 
     private String infoText;
-    private Handler displayHandler;
+    private final Handler displayHandler = new Handler();
     private ProgressDialog progressDialog;
     private String msgNoFaults;
     private boolean isFullVersion;
@@ -364,8 +364,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
      * title changes only once showInfo has set a text.
      */
     private void setupDisplayThread() {
-        final Handler mHandler = new Handler();
-        displayHandler = mHandler;
+        final Handler mHandler = displayHandler;
 
         mHandler.postDelayed(new Runnable() {
 
@@ -404,9 +403,7 @@ public class ActivityTroubleCodes extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         closing.setValue(true);
-        if (displayHandler != null) {
-            displayHandler.removeCallbacksAndMessages(null);
-        }
+        displayHandler.removeCallbacksAndMessages(null);
 
         resetRepeatCount();
 

@@ -152,8 +152,8 @@ public class ActivityConnection extends AppCompatActivity {
 
     private ConnectTask connectTask;
 
-    private Handler statusHandler;
-    private Handler progressHandler;
+    private final Handler statusHandler = new Handler();
+    private final Handler progressHandler = new Handler();
 
     public enum ConnectMode {
         CONNECT_CAR,
@@ -466,7 +466,6 @@ public class ActivityConnection extends AppCompatActivity {
         }
         // Polls every STATUS_DISP_TIME / 2 (100 ms). It reschedules before displaying, so the
         // polling continues for the activity's lifetime.
-        statusHandler = new Handler();
         statusHandler.postDelayed(new Runnable() {
             public void run() {
                 statusHandler.postDelayed(this, STATUS_DISP_TIME / 2);
@@ -509,7 +508,6 @@ public class ActivityConnection extends AppCompatActivity {
     private void setupProgressBar() {
         TextView tvProgress = findViewById(R.id.tv_conn_progress);
         tvProgress.setText("");
-        progressHandler = new Handler();
         progressHandler.postDelayed(new Runnable() {
             public void run() {
                 // Appends one square every 500 ms while showProgress is set; the text is never
@@ -541,12 +539,8 @@ public class ActivityConnection extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (statusHandler != null) {
-            statusHandler.removeCallbacksAndMessages(null);
-        }
-        if (progressHandler != null) {
-            progressHandler.removeCallbacksAndMessages(null);
-        }
+        statusHandler.removeCallbacksAndMessages(null);
+        progressHandler.removeCallbacksAndMessages(null);
         // Ends the whole process only after a QUIT flow.
         if (quitApp) {
             System.exit(0);
