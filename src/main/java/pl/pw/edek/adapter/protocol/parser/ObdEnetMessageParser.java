@@ -27,9 +27,7 @@ public class ObdEnetMessageParser extends ObdMessageParser {
 				// Bytes 1-4 hold the length, big-endian. For example, a length of 5
 				// gives 3 data bytes and an 11-byte frame, since there are 8 header bytes.
 				byte[] lenBytes = msgBuffer.toByteArray();
-				int n = lenBytes.length;
-				int len = (HexString.uint(lenBytes[n - 4]) << 24) | (HexString.uint(lenBytes[n - 3]) << 16)
-						| (HexString.uint(lenBytes[n - 2]) << 8) | HexString.uint(b);
+				int len = HexString.uint(lenBytes, lenBytes.length - 4, 4);
 				dataLen = len - 2;
 				telLen = len + 6;
 				break;
