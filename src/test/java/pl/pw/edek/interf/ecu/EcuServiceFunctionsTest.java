@@ -11,9 +11,11 @@ import java.util.List;
 import org.junit.Test;
 
 import pl.pw.edek.HexString;
+import pl.pw.edek.ecu.dde.d5x.D50M57E1;
 import pl.pw.edek.ecu.dde.diesel.D70BX7A0;
 import pl.pw.edek.ecu.dde.diesel.D72N47A0;
 import pl.pw.edek.ecu.dde.diesel7x.D71N47A0;
+import pl.pw.edek.ecu.dme.fseries.dme.DME98_R;
 import pl.pw.edek.interf.JobRequest;
 import pl.pw.edek.interf.ecu.Ecu.JobRequestType;
 
@@ -44,8 +46,13 @@ public class EcuServiceFunctionsTest {
     }
 
     @Test
-    public void lambdaSensorResetIsOffered() {
+    public void jobsThatTheEcusBuildAreOffered() {
         assertTrue(new D72N47A0(null).getServiceFunctionRequests().contains(JobRequestType.SF_ADAPT_RESET_LAMBDA_SENSOR));
         assertTrue(new D70BX7A0(null).getServiceFunctionRequests().contains(JobRequestType.SF_ADAPT_RESET_LAMBDA_SENSOR));
+        assertTrue(new D50M57E1(null).getServiceFunctionRequests().contains(JobRequestType.SF_DPF_ADAPTATIONS_RESET));
+        List<JobRequestType> dme = new DME98_R(null).getServiceFunctionRequests();
+        assertTrue(dme.contains(JobRequestType.SF_ENGINE_FAN_CONTROL));
+        assertTrue(dme.contains(JobRequestType.SF_THROTTLE_BODY_CONTROL));
+        assertTrue(dme.contains(JobRequestType.SF_ENGINE_ADAPT_RESET_1));
     }
 }

@@ -63,6 +63,7 @@ public class D50M57E1 extends D50M57B1 {
                 new BooleanValueSpec(221, NumberType.UINT_16, 5, BooleanValueSpec.exactMatch(6)));
         addAnalogLiveData(MotorEcu.LiveDataRequest.DpfDiffPressure, analog(0x54, NumberType.UINT_16, 0.125002, 0.0));
         addAnalogLiveData(MotorEcu.LiveDataRequest.DpfDistSinceSuccessfulReg, analog(0x53, NumberType.UINT_16, 1.0, 0.0));
+        registerServiceFunction(SF_DPF_ADAPTATIONS_RESET);
     }
 
     @Override

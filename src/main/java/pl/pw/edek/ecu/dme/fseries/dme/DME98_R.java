@@ -154,6 +154,10 @@ public class DME98_R extends MotorEcu implements B58PetrolEngine, FSeriesCbsHand
 	
 	public DME98_R(final CarAdapter adapter) {
 		super(adapter, new FSeriesErrorMemoryHandler());
+		registerServiceFunction(THROTTLE_BODY_CTRL);
+		registerServiceFunction(SF_ENGINE_FAN_CTRL);
+		registerServiceFunction(SF_AIR_INLET_FLAP_CTRL);
+		registerServiceFunction(SF_ENGINE_ADAPT_RESET);
 	}
 
 	@Override
