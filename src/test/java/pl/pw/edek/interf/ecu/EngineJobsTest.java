@@ -16,10 +16,13 @@ import pl.pw.edek.HexString;
 import pl.pw.edek.adapter.CarAdapter;
 import pl.pw.edek.car.CarEngine;
 import pl.pw.edek.ecu.dde.diesel7x.D73N47A0;
+import pl.pw.edek.ecu.ehc.EhcLiveDataParam;
+import pl.pw.edek.ecu.ehc.variant.EHC2RR4;
 import pl.pw.edek.interf.EcuIdentJobResult;
 import pl.pw.edek.interf.FaultCode;
 import pl.pw.edek.interf.FaultMemory;
 import pl.pw.edek.interf.JobResult;
+import pl.pw.edek.interf.NoxStatusJobResult;
 import pl.pw.edek.interf.ecu.MotorEcu.LiveDataRequest;
 import pl.pw.edek.interf.livedata.LiveDataResponse;
 import pl.pw.edek.resources.ResourceBundles;
@@ -127,6 +130,44 @@ public class EngineJobsTest {
             assertTrue(result.isSuccess());
             assertArrayEquals(HexString.toBytes("85 12 F1 30 A3 08 00 64"), result.getRequest());
             assertEquals(0x70, result.getResponse()[result.getResponse()[0] == (byte) 0x80 ? 4 : 3]);
+        }
+    }
+
+    @Test
+    public void turboBypassControlSendsThePercentage() throws Exception {
+        try (CarOverNet car = new CarOverNet("--ecu", "12")) {
+            Ecu ecu = connect(CarEngine.F10_D75BX7A0, car.adapter);
+
+            // component 4, the high-pressure compressor bypass, at 50 %: 100 / 8192 % per bit -> 10 00 to 60 DC
+            JobResult result = ecu.execute(Ecu.JobRequestType.SF_TURBOCHARGER_ACTUATOR_CTRL, 4, 50);
+
+            assertTrue(result.isSuccess());
+            assertArrayEquals(HexString.toBytes("86 12 F1 2F 60 DC 03 10 00"), result.getRequest());
+        }
+    }
+
+    @Test
+    public void valuesAreReadFromTheirOwnRequests() throws Exception {
+        // N73: expected throttle in bytes 20-21 of 22 40 0D; EHC (at 38): front left valve at 40 18, front right at 40 19
+        try (CarOverNet car = new CarOverNet("--ecu", "12", "--ecu", "38", "--data", "12:22400D=" + "00".repeat(14) + "1000",
+                "--data", "38:224018=01", "--data", "38:224019=00")) {
+            Ecu n73 = connect(CarEngine.E65_N73M, car.adapter);
+            assertEquals(0x1000 * 0.00152588, n73.getLiveDataBlock(LiveDataRequest.ThrottleBodyPositionExpected).getValue(), 1e-9);
+
+            Ecu ehc = new EHC2RR4(car.adapter);
+            assertEquals(1, ehc.getLiveDataBlock(EhcLiveDataParam.EhcValveFL).getValue(), 0);
+            assertEquals(0, ehc.getLiveDataBlock(EhcLiveDataParam.EhcValveFR).getValue(), 0);
+        }
+    }
+
+    @Test
+    public void noxStatusOfTheN63IsRead() throws Exception {
+        // 33 2F, the results of the NOx regeneration routine 2F: desulphurization status 8, catalyst status 3
+        try (CarOverNet car = new CarOverNet("--ecu", "12", "--data", "12:332F=0803" + "00".repeat(20))) {
+            NoxStatusJobResult status = ((MotorEcu) connect(CarEngine.E70_N63, car.adapter)).noxStatus();
+
+            assertEquals(8, status.getDesulphurizationStatus().getValue(), 0);
+            assertEquals(3, status.getCatalystStatus().getValue(), 0);
         }
     }
 

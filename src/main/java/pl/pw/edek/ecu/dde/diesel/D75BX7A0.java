@@ -43,11 +43,11 @@ public class D75BX7A0 extends D70BX7A0 {
 	private static final JobParameter TRB_VNT_HP_CTRL_PARAM = new JobParameter(Ecu.AdaptationRequest.TurbochargerActuatorVntHighPressure,
 			TRB_VNT_HP_CTRL_SPEC, 5.0, 95.0, 5.0);
 
-	private static final LiveDataSpecification TRB_BYP_HP_CTRL_SPEC = new AnalogValueSpec(0x60DC, NumberType.SINT_16, 6, 95.0, 0.0);
+	private static final LiveDataSpecification TRB_BYP_HP_CTRL_SPEC = new AnalogValueSpec(0x60DC, NumberType.SINT_16, 6, 100.0 / 8192.0, 0.0);
 	private static final JobParameter TRB_BYP_HP_CTRL_PARAM = new JobParameter(Ecu.AdaptationRequest.TurbochargerActuatorCompressorBypassHighPressureRequested,
 			TRB_BYP_HP_CTRL_SPEC, 5.0, 95.0, 5.0);
 
-	private static final LiveDataSpecification TRB_BYP_LP_CTRL_SPEC = new AnalogValueSpec(0x600C, NumberType.SINT_16, 6, 95.0, 0.0);
+	private static final LiveDataSpecification TRB_BYP_LP_CTRL_SPEC = new AnalogValueSpec(0x600C, NumberType.SINT_16, 6, 100.0 / 8192.0, 0.0);
 	private static final JobParameter TRB_BYP_LP_CTRL_PARAM = new JobParameter(Ecu.AdaptationRequest.TurbochargerActuatorCompressorBypassLowPressureRequested,
 			TRB_BYP_LP_CTRL_SPEC, 5.0, 95.0, 5.0);
 

@@ -60,7 +60,7 @@ public class N73_R0 extends MotorEcu implements N73PetrolEngine {
 		ld(LiveDataRequest.MixtureAdditiveAdaptionBank1, LD_TMPL_04, analog(NumberType.SINT_16, 6, 0.0468, 0.0));
 		ld(LiveDataRequest.MixtureMultiplicativeAdaptionBank1, LD_TMPL_04, analog(NumberType.UINT_16, 10, 0.00003052, 0.0));
 		ld(LiveDataRequest.ThrottleBodyPosition, LD_TMPL_00, analog(NumberType.UINT_8, 23, 0.39216, 0.0));
-		ld(LiveDataRequest.ThrottleBodyPositionExpected, LD_TMPL_00, analog(NumberType.UINT_16, 20, 0.00152588, 0.0));
+		ld(LiveDataRequest.ThrottleBodyPositionExpected, LD_TMPL_0D, analog(NumberType.UINT_16, 20, 0.00152588, 0.0));
 		ld(LiveDataRequest.AccelerationPedalPos, LD_TMPL_0D, analog(NumberType.UINT_16, 22, 0.0015259, 0.0));
 		// Cylinders 1 to 8 sit at 6 … 20 and end at byte 21. Cylinders 9 to 12 resume at 27 … 33,
 		// so bytes 22 to 26 are not read and the response must reach byte 34.

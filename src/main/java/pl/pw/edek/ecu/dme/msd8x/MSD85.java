@@ -161,6 +161,29 @@ public class MSD85 extends MotorEcu implements N63PetrolEngine, MSLiveDataBlockA
         putLiveDataCommand(Cylinder6Adj, "83 12 F1 22 40 03", new AnalogValueSpec(NumberType.SINT_16, 14,  8.0 / 32767, 0.0));
         putLiveDataCommand(Cylinder7Adj, "83 12 F1 22 40 03", new AnalogValueSpec(NumberType.SINT_16, 23,  8.0 / 32767, 0.0));
         putLiveDataCommand(Cylinder8Adj, "83 12 F1 22 40 03", new AnalogValueSpec(NumberType.SINT_16, 12,  8.0 / 32767, 0.0));
+
+        // noxStatus sends this request once and decodes both statuses from the reply: the results
+        // of routine 2F, which noxRegenRequest starts (31 2F) and noxRegenEndRequest ends (32 2F).
+        putLiveDataCommand(DesulphurizationStatus, "82 12 F1 33 2F", new AnalogValueSpec(NumberType.UINT_8, 5, 1, 0, new ChoiceDataFormatter.Builder()
+                .add(0, DESULPH_STATUS_FUNCTION_NOT_STARTED.key())
+                .add(1, DESULPH_STATUS_START_CONDITIONS_NOT_MET.key())
+                .add(2, DESULPH_STATUS_GIVEN_PARAMETER_NOT_PLAUSIBLE.key())
+                .add(3, DESULPH_STATUS_FUNCTION_WAITING_FOR_PERMIT.key())
+                .add(4, DESULPH_STATUS_UNDEFINED_STATE.key())
+                .add(5, DESULPH_STATUS_FUNCTIONAL_TEST_RUNNING.key())
+                .add(6, DESULPH_STATUS_FUNCTION_ENDED_WITHOUT_RESULT.key())
+                .add(7, DESULPH_STATUS_FUNCTION_ABORTED.key())
+                .add(8, DESULPH_STATUS_FUNCTION_ENDED_WITHOUT_ERRORS.key())
+                .add(9, DESULPH_STATUS_FUNCTION_ENDED_WITH_ERRORS.key())
+                .build()
+        ));
+        putLiveDataCommand(CatalystStatus, "82 12 F1 33 2F", new AnalogValueSpec(NumberType.UINT_8, 6, 1, 0, new ChoiceDataFormatter.Builder()
+                .add(0, CATALYST_STATUS_PASSIVE.key())
+                .add(1, CATALYST_STATUS_INCREASING_RPM.key())
+                .add(2, CATALYST_STATUS_CATALYST_HEATING_PHASE.key())
+                .add(3, CATALYST_STATUS_DESULPHURIZATION.key())
+                .build()
+        ));
     }
 
     /**

@@ -37,7 +37,7 @@ public class EHC2RR4 extends G_EHC
 
         // Switch states are single unsigned bytes at DATA_OFEST, with factor 1 and offset 0.
         registerLiveData(EhcLiveDataParam.EhcValveFL, analog(0x4018, NumberType.UINT_8, 1d, 0d));
-        registerLiveData(EhcLiveDataParam.EhcValveFR, analog(0x4018, NumberType.UINT_8, 1d, 0d));
+        registerLiveData(EhcLiveDataParam.EhcValveFR, analog(0x4019, NumberType.UINT_8, 1d, 0d));
         registerLiveData(EhcLiveDataParam.EhcValveRL, analog(0x4011, NumberType.UINT_8, 1d, 0d));
         registerLiveData(EhcLiveDataParam.EhcValveRR, analog(0x4012, NumberType.UINT_8, 1d, 0d));
         registerLiveData(EhcLiveDataParam.EhcDrainValve, analog(0x4013, NumberType.UINT_8, 1d, 0d));
