@@ -54,8 +54,8 @@ public class G_LMV extends BasicEcu {
 
         CalibrationAngle("lmv.calibration.angle", MeasurementUnit.DEG, LiveDataType.NUMBER),
         OilMileage("lmv.oil.mileage", MeasurementUnit.KM, LiveDataType.NUMBER),
-        WearCalibrationStatus("lmv.calibration.status", MeasurementUnit.EMPTY, LiveDataType.STRING),
-        InitialCalibrationStatus("lmv.calibration.status", MeasurementUnit.EMPTY, LiveDataType.STRING),
+        WearCalibrationStatus("lmv.wear.calibration.status", MeasurementUnit.EMPTY, LiveDataType.STRING),
+        InitialCalibrationStatus("lmv.initial.calibration.status", MeasurementUnit.EMPTY, LiveDataType.STRING),
 
         ;
 
