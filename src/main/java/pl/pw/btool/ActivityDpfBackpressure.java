@@ -359,6 +359,7 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
             measurements.add(new ConcurrentHashMap<Integer, Integer>());
             int testNum = 0;
             int numOfMeas = 0;
+            LiveDataResponse lastRpm = null;
             do {
                 errorText = null;
                 if (closing) return;
@@ -369,10 +370,15 @@ public class ActivityDpfBackpressure extends AppCompatActivity {
                 showInfo(RPM_LABELS[testNum]);
                 if (liveData.containsKey(LiveDataRequest.DpfDiffPressure) && liveData.containsKey(LiveDataRequest.Rpm)) {
                     int exprpm = RPM_SPEEDS[testNum];
+                    // Each read pass stores a new rpm response after the pressure, so a reading is
+                    // counted once however often this loop looks at it.
+                    LiveDataResponse rpmResponse = liveData.get(LiveDataRequest.Rpm);
+                    if (rpmResponse == lastRpm) continue;
+                    lastRpm = rpmResponse;
                     // Pressure and rpm are truncated to int, so results and map keys are whole
                     // numbers.
                     int presure = (int) liveData.get(LiveDataRequest.DpfDiffPressure).getValue();
-                    int rpm = (int) liveData.get(LiveDataRequest.Rpm).getValue();
+                    int rpm = (int) rpmResponse.getValue();
 
                     Map<Integer, Integer> meas = measurements.get(testNum);
                     // skip readings outside the tolerated band around the expected rpm

@@ -73,6 +73,22 @@ public class MonitoringJobsTest {
         }
     }
 
+    /** DPF monitor, its details, then the back-pressure test started; the DPF block (2C 10) reads soot 0x0800. */
+    private static ActivityDpfBackpressure startBackPressureTest(ConnectedApp app) {
+        app.click(R.id.goto_dpf_btn);
+        app.waitFor(ActivityDpfMonitor.class);
+        app.click(R.id.btn_more);
+        app.waitFor(ActivityDpfDetails.class);
+        // remaining distance, the fourth row: 0x0800 * 10 km
+        app.waitUntil("DPF details read", () -> text(app, 12003).equals(String.format(" %.2f", 20480.0)));
+
+        app.click(R.id.dpf_backpressure_btn);
+        ActivityDpfBackpressure test = app.waitFor(ActivityDpfBackpressure.class);
+        app.click(R.id.btn_start_test);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return test;
+    }
+
     @Test
     public void dpfDetailsThenBackPressureTestFillsItsResults() throws Exception {
         storeLicence();
@@ -80,17 +96,7 @@ public class MonitoringJobsTest {
         String rpm = String.join(",", times(12, "0708"), times(4, "0FA0"), times(4, "1770"), times(4, "1F40"));
         try (ConnectedApp app = ConnectedApp.connected(DIESEL, "--ecu", "12", "--data", "12:2C10=0800",
                 "--data", "12:2C101881=" + rpm, "--data", "12:2C100426=5DC0")) {
-            app.click(R.id.goto_dpf_btn);
-            app.waitFor(ActivityDpfMonitor.class);
-            app.click(R.id.btn_more);
-            app.waitFor(ActivityDpfDetails.class);
-            // remaining distance, the fourth row: 0x0800 * 10 km
-            app.waitUntil("DPF details read", () -> text(app, 12003).equals(String.format(" %.2f", 20480.0)));
-
-            app.click(R.id.dpf_backpressure_btn);
-            ActivityDpfBackpressure test = app.waitFor(ActivityDpfBackpressure.class);
-            app.click(R.id.btn_start_test);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ActivityDpfBackpressure test = startBackPressureTest(app);
             app.waitUntil("back-pressure test done", () -> text(app, R.id.output_text).equals(test.getString(R.string.msg_done)));
             int[] steps = {900, 2000, 3000, 4000};
             for (int i = 0; i < steps.length; i++) {
@@ -98,6 +104,21 @@ public class MonitoringJobsTest {
                 // 0x5DC0 * 0.045777 - 1000 hPa
                 assertEquals(" 98", text(app, 23000 + i));
             }
+        }
+    }
+
+    @Test
+    public void backPressureStepTakesEachReadingOnce() throws Exception {
+        storeLicence();
+        // the engine stays at idle: the idle step ends after 5 * 4 engine-speed readings, the next step waits for 2000 rpm
+        try (ConnectedApp app = ConnectedApp.connected(DIESEL, "--ecu", "12", "--verbose", "--data", "12:2C10=0800",
+                "--data", "12:2C101881=0708", "--data", "12:2C100426=5DC0")) {
+            int readsBefore = app.car.output().split("F12C101881").length;
+            ActivityDpfBackpressure test = startBackPressureTest(app);
+            String nextStep = test.getString(R.string.msg_dpf_backpressure_test_keep_rpm_speed, 2000);
+            app.waitUntil("idle step done", () -> text(app, R.id.output_text).equals(nextStep));
+            int reads = app.car.output().split("F12C101881").length - readsBefore;
+            assertTrue(reads + " engine-speed readings", reads >= 20);
         }
     }
 
