@@ -142,7 +142,7 @@ public class ActivityConnection extends AppCompatActivity {
         ALL_PROTOCOLS_TO_TRY.add(new ProtocolConfig(ConnectionType.NET, AdapterType.ELM327, ProtocolType.DCAN, DCAN_MODE2, "192.168.0.10", 35000));
         ALL_PROTOCOLS_TO_TRY.add(new ProtocolConfig(ConnectionType.NET, AdapterType.ELM327, ProtocolType.KWP2000S, DCAN_MODE1, "192.168.0.10", 35000));
         // This entry carries its own address and port. tryNextProtocol connects with the
-        // candidate's address, not the configured netAdapterIp/netAdapterPort.
+        // candidate's address unless the settings hold another WiFi address than the default.
         ALL_PROTOCOLS_TO_TRY.add(new ProtocolConfig(ConnectionType.NET, AdapterType.OBD_KDCAN, ProtocolType.DCAN, DCAN_MODE1, "192.168.4.1", 23));
         ALL_PROTOCOLS_TO_TRY.add(new ProtocolConfig(ConnectionType.NET, AdapterType.ENET, ProtocolType.DCAN, DCAN_MODE1, "192.168.0.10", 35000));
     }
@@ -707,7 +707,11 @@ public class ActivityConnection extends AppCompatActivity {
             log.info("Trying protocol: " + protocolConfig);
             try {
                 PortConfig portConfig = readPortConfig(protocolConfig.getAdapterType(), protocolConfig.getProtocolType());
-                connectTask = new ConnectTask(this, protocolConfig.getConnType(), protocolConfig.getAdapterType(), protocolConfig.getProtocolType(), portConfig, protocolConfig.getAdapterProps(), protocolConfig.getNetAdapterIp(), protocolConfig.getNetAdapterPort());
+                // a WiFi address set by the user is where the adapter is, whichever candidate is tried
+                boolean userAddress = protocolConfig.getConnType() == ConnectionType.NET
+                        && !(WIFI_ADAPTER_IP.defaultValue.equals(netAdapterIp) && WIFI_ADAPTER_PORT.defaultValue.equals(netAdapterPort));
+                connectTask = new ConnectTask(this, protocolConfig.getConnType(), protocolConfig.getAdapterType(), protocolConfig.getProtocolType(), portConfig, protocolConfig.getAdapterProps(),
+                        userAddress ? netAdapterIp : protocolConfig.getNetAdapterIp(), userAddress ? netAdapterPort : protocolConfig.getNetAdapterPort());
                 connectTask.execute(connectMode);
                 return;
             } catch (Exception e) {

@@ -93,6 +93,17 @@ public class ConnectionJobsTest {
     }
 
     @Test
+    public void protocolAutodetectTriesTheConfiguredAddress() throws Exception {
+        try (ConnectedApp app = new ConnectedApp(ENGINE, "--ecu", "12")) {
+            // the WiFi K+DCAN candidate carries its own address, 192.168.4.1:23; the settings say 127.0.0.1:<stand-in>
+            ConnectedApp.config().setValue(ConfigKey.PROTOCOL_TYPE_ID, ProtocolType.AUTODETECT.name());
+
+            app.connect();
+            assertEquals(ConnectedApp.appCtx().getMotor().getName(), ecuName(app));
+        }
+    }
+
+    @Test
     public void carNotAnsweringEndsInSettingsWithTheFailure() throws Exception {
         try (ConnectedApp app = new ConnectedApp(ENGINE, "--ecu", "12")) {
             app.car.close();
