@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Byte stream over a BLE GATT service. Writes go to the TX characteristic, and RX notifications
@@ -41,6 +44,11 @@ public class BleUart {
   private final LinkedBlockingDeque<byte[]> receiveBuffer = new LinkedBlockingDeque<>();
 
   private boolean gattConnected;
+
+  /**
+   * GATT runs one operation at a time: a write takes this turn and its callback gives it back.
+   */
+  private final Semaphore gattTurn = new Semaphore(1);
 
   public boolean initialize() {
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -81,6 +89,8 @@ public class BleUart {
         bluetoothGatt = null;
         gattConnected = false;
         receiveBuffer.clear();
+        gattTurn.drainPermits();
+        gattTurn.release();
       }
     }
   }
@@ -145,8 +155,17 @@ public class BleUart {
       return;
     }
     Log.w(TAG, "BLE >> " + new String(data));
+    // Waits for the previous write; a turn not given back within 1 s is taken over.
+    boolean turn = false;
+    try {
+      turn = gattTurn.tryAcquire(1000, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     tx.setValue(data);
-    bluetoothGatt.writeCharacteristic(tx);
+    if (!bluetoothGatt.writeCharacteristic(tx) && turn) {
+      gattTurn.release();
+    }
   }
 
   @SuppressLint("MissingPermission")
@@ -176,16 +195,22 @@ public class BleUart {
       Log.i(TAG, "onServicesDiscovered");
       if (status == BluetoothGatt.GATT_SUCCESS) {
         Log.i(TAG, "onServicesDiscovered received: GATT_SUCCESS");
-        tx = gatt.getService(UART_UUID)
-            .getCharacteristic(TX_UUID);
-        rx = gatt.getService(UART_UUID)
-            .getCharacteristic(RX_UUID);
+        // Without the UART service rx and tx stay null, and connect gives up after its wait.
+        BluetoothGattService uart = gatt.getService(UART_UUID);
+        tx = uart == null ? null : uart.getCharacteristic(TX_UUID);
+        rx = uart == null ? null : uart.getCharacteristic(RX_UUID);
         // Notifications need both the local flag and a write to the client configuration
         // descriptor, 0x2902.
-        gatt.setCharacteristicNotification(rx, true);
-        BluetoothGattDescriptor childDescriptor = rx.getDescriptor(BleUart.CLIENT_UUID);
-        childDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(childDescriptor);
+        BluetoothGattDescriptor childDescriptor = rx == null ? null : rx.getDescriptor(BleUart.CLIENT_UUID);
+        if (childDescriptor != null) {
+          gatt.setCharacteristicNotification(rx, true);
+          childDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+          // The descriptor write takes the turn too, so a first send waits for it.
+          boolean turn = gattTurn.tryAcquire();
+          if (!gatt.writeDescriptor(childDescriptor) && turn) {
+            gattTurn.release();
+          }
+        }
       } else {
         Log.w(TAG, "onServicesDiscovered received status code: " + status);
       }
@@ -206,6 +231,16 @@ public class BleUart {
         receiveBuffer.add(value);
         Log.i(TAG, "BLE << " + new String(value));
       }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      gattTurn.release();
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+      gattTurn.release();
     }
 
     @Override
